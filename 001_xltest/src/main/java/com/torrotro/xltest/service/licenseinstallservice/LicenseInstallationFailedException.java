@@ -1,0 +1,16 @@
+package com.torrotro.xltest.service.licenseinstallservice;
+
+import com.torrotro.xltest.domain.XltestException;
+
+/**
+ * Unchecked, so callers of the service need not declare it.
+ */
+public class LicenseInstallationFailedException extends IllegalStateException implements XltestException {
+    public LicenseInstallationFailedException(String s) {
+        super(s);
+    }
+
+    public LicenseInstallationFailedException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
