@@ -72,6 +72,20 @@ public class XLTest {
         this.forceUpgrades = forceUpgrades;
     }
 
+    /**
+     * Starts the server; the only option is -force-upgrades. A failed start exits non-zero.
+     */
+    public static void main(String[] args) throws Exception {
+        XLTest xlTest = new XLTest(java.util.Arrays.asList(args).contains("-force-upgrades"));
+        try {
+            xlTest.startWebApp();
+        } catch (Throwable e) {
+            LOG.error("Start-up failed", e);
+            System.exit(1);
+        }
+        xlTest.join();
+    }
+
     public void startWebApp() throws Exception {
         org.jboss.resteasy.logging.Logger.setLoggerType(org.jboss.resteasy.logging.Logger.LoggerType.SLF4J);
         setState(BOOTING);

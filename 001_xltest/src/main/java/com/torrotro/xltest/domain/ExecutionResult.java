@@ -14,6 +14,7 @@ public class ExecutionResult {
         NOT_RUNNING("not running"),
         RUNNING("running"),
         SUCCESS("success"),
+        FINISHED("finished"),
         FAILED("failed"),
         MALFORMED_INPUT("malformed input"),
         CANNOT_REWRITE_HISTORY("cannot rewrite history"),
@@ -50,7 +51,7 @@ public class ExecutionResult {
     }
 
     public static ExecutionResult finished() {
-        return new ExecutionResult(SUCCESS, 0);
+        return new ExecutionResult(FINISHED, 0);
     }
 
     public static ExecutionResult failed() {
@@ -67,6 +68,10 @@ public class ExecutionResult {
 
     public static ExecutionResult noData(String message) {
         return new ExecutionResult(NO_DATA, 0, message);
+    }
+
+    public static ExecutionResult unknownError() {
+        return new ExecutionResult(UNKNOWN_ERROR, 0);
     }
 
     public static ExecutionResult unknownError(String message) {
@@ -96,11 +101,11 @@ public class ExecutionResult {
     }
 
     /**
-     * Only SUCCESS and FAILED count as done; MALFORMED_INPUT, NO_DATA, UNKNOWN_ERROR and
+     * Only SUCCESS, FINISHED and FAILED count as done; MALFORMED_INPUT, NO_DATA, UNKNOWN_ERROR and
      * CANNOT_REWRITE_HISTORY return false here even though nothing is still running.
      */
     public boolean isDoneRunning() {
-        return this.executionStatus == SUCCESS || this.executionStatus == FAILED;
+        return this.executionStatus == SUCCESS || this.executionStatus == FINISHED || this.executionStatus == FAILED;
     }
 
     public String getMessage() {

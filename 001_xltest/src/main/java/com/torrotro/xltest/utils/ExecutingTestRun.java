@@ -149,7 +149,7 @@ public class ExecutingTestRun {
         ExecutionResult executionResult = getExecutionResult();
         ExecutionResult.ExecutionStatus status = executionResult.getStatus();
         // A finished run always reports 100, even when it took longer than expected.
-        if (status == ExecutionResult.ExecutionStatus.FAILED || status == ExecutionResult.ExecutionStatus.SUCCESS) {
+        if (status == ExecutionResult.ExecutionStatus.FAILED || status == ExecutionResult.ExecutionStatus.FINISHED) {
             percentage = 100;
         }
         return new ExecutionProgressEvent(this.testSpecificationName, executionResult, timeLeft, percentage);
