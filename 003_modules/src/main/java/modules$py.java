@@ -24,7 +24,7 @@ public class modules$py extends PyFunctionTable implements PyRunnable {
         return f$0;
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Py.runMain(CodeLoader.createSimpleBootstrap(new modules$py("modules$py").getMain()), args);
     }
 

@@ -42,7 +42,7 @@ public class hierarchy$py extends PyFunctionTable implements PyRunnable {
         return f$0;
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Py.runMain(CodeLoader.createSimpleBootstrap(new hierarchy$py("modules/hierarchy$py").getMain()), args);
     }
 

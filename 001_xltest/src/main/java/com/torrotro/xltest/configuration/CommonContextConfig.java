@@ -15,8 +15,6 @@ import com.torrotro.deployit.service.validation.Validator;
 import com.torrotro.deployit.upgrade.Upgrader;
 import com.torrotro.deployit.util.DeployitKeys;
 import com.torrotro.deployit.util.PasswordEncrypter;
-import com.torrotro.license.service.LicenseInstallService;
-import com.torrotro.license.service.LicenseInstallServiceImpl;
 import com.torrotro.license.service.LicenseService;
 import com.torrotro.license.service.RegistrationLicenseService;
 import com.torrotro.xlplatform.jcr.ModeShapeRepositoryFactoryBean;
@@ -28,6 +26,8 @@ import com.torrotro.xlt.plugin.api.repository.QualificationsRepository;
 import com.torrotro.xlt.plugin.api.testrun.TestRunsRepository;
 import com.torrotro.xltest.repository.ValidatingRepository;
 import com.torrotro.xltest.service.ReportService;
+import com.torrotro.xltest.service.licenseinstallservice.LicenseInstallService;
+import com.torrotro.xltest.service.licenseinstallservice.LicenseInstallServiceImpl;
 import com.torrotro.xltest.upgrade.jcr.XlTestViewUpgrader;
 
 import java.io.File;
@@ -139,8 +139,8 @@ public class CommonContextConfig {
 
     @Bean
     @Autowired
-    public LicenseInstallService licenseInstallService(LicenseService licenseService, @Qualifier("xlt.license.file") String licenseFile) {
-        return new LicenseInstallServiceImpl(licenseFile, licenseService);
+    public LicenseInstallService licenseInstallService(LicenseService licenseService, @Qualifier("xlt.license.file") String licenseFile, Config config) {
+        return new LicenseInstallServiceImpl(licenseFile, licenseService, config.getString("xlt.license.server.url"));
     }
 
     @Bean

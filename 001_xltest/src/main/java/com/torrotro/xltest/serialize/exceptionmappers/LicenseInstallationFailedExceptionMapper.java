@@ -1,6 +1,6 @@
 package com.torrotro.xltest.serialize.exceptionmappers;
 
-import com.torrotro.license.service.LicenseInstallationFailedException;
+import com.torrotro.xltest.service.licenseinstallservice.LicenseInstallationFailedException;
 
 import java.util.Map;
 

@@ -1,9 +1,9 @@
 package com.torrotro.xltest.service.licenseinstallservice;
 
-import com.torrotro.xltest.domain.XltestException;
+import com.torrotro.xlt.plugin.api.XltException;
 
 /**
  * Thrown when the license file is not writable, before any download or replacement is attempted.
  */
-public class LicenseFileAccessException extends RuntimeException implements XltestException {
+public class LicenseFileAccessException extends RuntimeException implements XltException {
 }

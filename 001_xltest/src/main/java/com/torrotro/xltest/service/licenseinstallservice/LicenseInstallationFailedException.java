@@ -1,11 +1,11 @@
 package com.torrotro.xltest.service.licenseinstallservice;
 
-import com.torrotro.xltest.domain.XltestException;
+import com.torrotro.xlt.plugin.api.XltException;
 
 /**
  * Unchecked, so callers of the service need not declare it.
  */
-public class LicenseInstallationFailedException extends IllegalStateException implements XltestException {
+public class LicenseInstallationFailedException extends IllegalStateException implements XltException {
     public LicenseInstallationFailedException(String s) {
         super(s);
     }

@@ -1,0 +1,11 @@
+package com.torrotro.xlt.plugin.api.resultparser;
+
+/**
+ * No (new) test results were found.
+ */
+public class NothingToImportException extends ImportException {
+
+    public NothingToImportException(String message) {
+        super(message, null, 304);
+    }
+}

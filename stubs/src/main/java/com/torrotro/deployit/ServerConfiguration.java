@@ -1,0 +1,40 @@
+// Stand-in for the platform's server settings: only the members this project calls.
+package com.torrotro.deployit;
+
+import com.google.common.base.Supplier;
+
+/**
+ * The server's admin account; it logs in to the JCR repository and to the web application.
+ */
+public class ServerConfiguration {
+    public static final String DEFAULT_ADMIN_USERNAME = "admin";
+    public static final String DEFAULT_ADMIN_PASSWORD = "admin";
+
+    private String adminUsername;
+    private String adminPassword;
+
+    public void setDefaults() {
+        if (adminUsername == null) {
+            adminUsername = DEFAULT_ADMIN_USERNAME;
+        }
+        if (adminPassword == null) {
+            adminPassword = DEFAULT_ADMIN_PASSWORD;
+        }
+    }
+
+    public String getAdminUsername() {
+        return adminUsername;
+    }
+
+    public String getAdminPassword() {
+        return adminPassword;
+    }
+
+    public void setAdminPassword(String adminPassword) {
+        this.adminPassword = adminPassword;
+    }
+
+    public Supplier<char[]> getAdminPasswordSupplier() {
+        return () -> adminPassword == null ? null : adminPassword.toCharArray();
+    }
+}
