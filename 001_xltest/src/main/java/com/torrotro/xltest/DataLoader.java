@@ -3,6 +3,13 @@ package com.torrotro.xltest;
 import com.torrotro.deployit.repository.RepositoryService;
 import com.torrotro.xltest.repository.EventRepository;
 import com.torrotro.xltest.repository.RepositoryInitializer;
+import com.torrotro.xltest.repository.ScriptExecutionException;
+import com.torrotro.xltest.repository.ScriptExecutorHolder;
+
+import java.io.FileNotFoundException;
+
+import javax.script.ScriptContext;
+import javax.script.SimpleScriptContext;
 
 import org.elasticsearch.client.Client;
 import org.slf4j.Logger;
@@ -37,7 +44,21 @@ public class DataLoader {
         return true;
     }
 
+    /**
+     * Runs the demo data script at the given class-path location, with this loader's collaborators
+     * and a logger bound; the script fetches the services it calls from SpringContextHolder.
+     */
     public void loadDemoData(String script) {
-        throw new UnsupportedOperationException("Loading demo data from " + script + " is not available yet");
+        LOG.info("Loading demo data from {}", script);
+        ScriptContext context = new SimpleScriptContext();
+        context.setAttribute("repository_service", repositoryService, ScriptContext.ENGINE_SCOPE);
+        context.setAttribute("client", client, ScriptContext.ENGINE_SCOPE);
+        context.setAttribute("event_repository", eventRepository, ScriptContext.ENGINE_SCOPE);
+        context.setAttribute("logger", LOG, ScriptContext.ENGINE_SCOPE);
+        try {
+            ScriptExecutorHolder.getScriptExecutor().evalScriptFile(script, context);
+        } catch (ScriptExecutionException | FileNotFoundException e) {
+            throw new IllegalStateException("Could not load demo data from " + script, e);
+        }
     }
 }

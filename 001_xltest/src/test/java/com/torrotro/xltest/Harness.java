@@ -5,7 +5,13 @@ import com.typesafe.config.ConfigFactory;
 import com.torrotro.xltest.configuration.BootstrapConfiguration;
 import com.torrotro.xltest.configuration.SpringContextHolder;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import javax.ws.rs.Path;
 import javax.ws.rs.core.MediaType;
@@ -15,6 +21,7 @@ import org.jboss.resteasy.core.Dispatcher;
 import org.jboss.resteasy.mock.MockDispatcherFactory;
 import org.jboss.resteasy.mock.MockHttpRequest;
 import org.jboss.resteasy.mock.MockHttpResponse;
+import org.jboss.resteasy.spi.ResteasyProviderFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
@@ -54,8 +61,62 @@ public final class Harness {
         if (json != null) {
             request.contentType(MediaType.APPLICATION_JSON).content(json.getBytes(StandardCharsets.UTF_8));
         }
+        return invoke(request);
+    }
+
+    /** Sends a multipart/mixed POST; parts alternate content type and body (String or byte[]). */
+    public static MockHttpResponse multipart(String uri, Object... typesAndBodies) throws Exception {
+        context();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < typesAndBodies.length; i += 2) {
+            body.write(("--part\r\nContent-Type: " + typesAndBodies[i] + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            Object part = typesAndBodies[i + 1];
+            body.write(part instanceof byte[] ? (byte[]) part : part.toString().getBytes(StandardCharsets.UTF_8));
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write("--part--\r\n".getBytes(StandardCharsets.UTF_8));
+        return invoke(MockHttpRequest.post(uri).accept(MediaType.APPLICATION_JSON)
+                .contentType("multipart/mixed; boundary=part").content(body.toByteArray()));
+    }
+
+    /** Invokes the dispatcher with servlet request/response stand-ins (remote host 127.0.0.1, headers ignored). */
+    private static MockHttpResponse invoke(MockHttpRequest request) {
+        InvocationHandler servlet = (proxy, method, args) -> method.getName().equals("getRemoteHost") ? "127.0.0.1" : null;
+        ResteasyProviderFactory.pushContext(HttpServletRequest.class, (HttpServletRequest) Proxy.newProxyInstance(
+                Harness.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class}, servlet));
+        ResteasyProviderFactory.pushContext(HttpServletResponse.class, (HttpServletResponse) Proxy.newProxyInstance(
+                Harness.class.getClassLoader(), new Class<?>[]{HttpServletResponse.class}, servlet));
         MockHttpResponse response = new MockHttpResponse();
         dispatcher.invoke(request, response);
         return response;
+    }
+
+    /** Like call, with one request header (e.g. "ETag"). */
+    public static MockHttpResponse call(String method, String uri, String json, String header, String value) throws Exception {
+        context();
+        MockHttpRequest request = MockHttpRequest.create(method, uri).accept(MediaType.APPLICATION_JSON).header(header, value);
+        if (json != null) {
+            request.contentType(MediaType.APPLICATION_JSON).content(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return invoke(request);
+    }
+
+    /** Closes the context (its ES node, JCR engine) so another one can start in this JVM; the next call boots a fresh one. */
+    public static synchronized void reset() {
+        if (context != null) {
+            context.close();
+            context = null;
+        }
+    }
+
+    /** GETs a server-sent-events route; returns what it wrote to the servlet response's writer. */
+    public static String events(String uri) throws Exception {
+        context();
+        java.io.StringWriter out = new java.io.StringWriter();
+        java.io.PrintWriter writer = new java.io.PrintWriter(out);
+        ResteasyProviderFactory.pushContext(HttpServletResponse.class, (HttpServletResponse) Proxy.newProxyInstance(Harness.class.getClassLoader(),
+                new Class<?>[]{HttpServletResponse.class}, (proxy, method, args) -> method.getName().equals("getWriter") ? writer : null));
+        dispatcher.invoke(MockHttpRequest.get(uri).accept("text/event-stream"), new MockHttpResponse());
+        return out.toString();
     }
 }

@@ -37,6 +37,10 @@ public class SpringContextHolder implements ApplicationContextAware {
         return applicationContext.getBean(Client.class);
     }
 
+    public static <T> T getBean(Class<T> type) {
+        return applicationContext.getBean(type);
+    }
+
     public static boolean loadDemoData() {
         // Requires the xlt.load-demo-data bean, which only ContextConfig defines under the
         // production profile.

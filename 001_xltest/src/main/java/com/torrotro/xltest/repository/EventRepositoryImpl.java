@@ -317,9 +317,7 @@ public class EventRepositoryImpl implements EventRepository, InitializingBean {
 
     @Override
     public void insert(Collection<Event> events, boolean refresh) {
-        for (Event event : events) {
-            insert(event, refreshAfterWrite);
-        }
+        bulkInsert(events, refresh || refreshAfterWrite);
     }
 
     @Override
@@ -347,7 +345,7 @@ public class EventRepositoryImpl implements EventRepository, InitializingBean {
         String content = createJsonForEvent(event);
         IndexRequestBuilder indexRequestBuilder = client.prepareIndex(INDEX_XLTEST, event.getType());
         indexRequestBuilder.setId(event.getId());
-        indexRequestBuilder.setRefresh(refreshAfterWrite);
+        indexRequestBuilder.setRefresh(refresh || refreshAfterWrite);
         ListenableActionFuture<IndexResponse> execute = indexRequestBuilder.setSource(content).execute();
         waitUntilDone(refresh, execute);
     }

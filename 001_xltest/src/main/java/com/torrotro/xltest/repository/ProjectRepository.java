@@ -145,6 +145,7 @@ public class ProjectRepository {
      */
     public BaseTestSpecification createSpecificationForProject(String projectId, BaseTestSpecification item) {
         LOG.info("createSpecificationForProject project={} item={}", projectId, item);
+        validateProjectExists(projectId);
         testSpecificationRepository.validate(item);
         if (Strings.emptyToNull(item.getId()) == null) {
             item.setId(Synthetic.createNewSpecificationForProjectId(projectId));
@@ -213,8 +214,8 @@ public class ProjectRepository {
         testSpecificationRepository.validate(testSpecification);
 
         String originalId = Synthetic.createSpecificationForProjectId(currentProjectId, currentSpecificationName);
+        validateProjectExists(testSpecification);
         if(!originalId.equals(testSpecification.getId())) {
-            validateProjectExists(testSpecification);
             repository.move(originalId, testSpecification.getId());
             return Result.MOVED;
         } else {

@@ -285,6 +285,14 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
 
     }
 
+    @Override
+    public List<TestRun> getPreviousRuns(String testSpecificationName, int max) {
+        FilterBuilder theFilter = FilterBuilders.andFilter(FilterBuilders.termFilter("@testSpecification", testSpecificationName),
+                FilterBuilders.termsFilter("@type", "importStarted", "executionStarted"));
+        return eventRepository.query(theFilter, SortBuilders.fieldSort("@createdAt").order(SortOrder.DESC), max).stream()
+                .map(ev -> getTestRun(ev.getTestRunId())).collect(Collectors.toList());
+    }
+
     public List<TestRun> getLaterTestRuns(TestRun testRun, int max) {
         LOG.debug("getLaterTestRuns testRun={} max={}", testRun, max);
         // Only strictly later runs match, oldest first; a run without a start time throws here.

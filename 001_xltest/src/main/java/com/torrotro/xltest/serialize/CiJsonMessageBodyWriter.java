@@ -20,11 +20,14 @@ import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 
+import org.jboss.resteasy.spi.ResteasyProviderFactory;
 import org.springframework.stereotype.Component;
 
 /**
  * Writes a CI, or a collection of CIs, as JSON in the form CiJsonMessageBodyReader reads. The
  * resource method's @CiDepth gives how deep referenced CIs are nested as objects (default 0: ids).
+ * A collection without a generic type (a map value from MapMessageBodyWriter) is taken too; if it
+ * holds anything but CIs it goes to the writer for its raw class.
  */
 @Component
 @Provider
@@ -37,6 +40,9 @@ public class CiJsonMessageBodyWriter implements MessageBodyWriter<Object> {
             Type element = ((ParameterizedType) type).getActualTypeArguments()[0];
             return element instanceof Class && ConfigurationItem.class.isAssignableFrom((Class<?>) element);
         }
+        if (type == null && Collection.class.isAssignableFrom(aClass)) {
+            return true;
+        }
         return ConfigurationItem.class.isAssignableFrom(aClass);
     }
 
@@ -46,6 +52,7 @@ public class CiJsonMessageBodyWriter implements MessageBodyWriter<Object> {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void writeTo(Object o, Class<?> aClass, Type type, Annotation[] annotations, MediaType mediaType,
                         MultivaluedMap<String, Object> httpHeaders, OutputStream outputStream) throws IOException, WebApplicationException {
         int depth = 0;
@@ -53,6 +60,10 @@ public class CiJsonMessageBodyWriter implements MessageBodyWriter<Object> {
             if (annotation instanceof CiDepth) {
                 depth = ((CiDepth) annotation).value();
             }
+        }
+        if (o instanceof Collection && !((Collection<?>) o).stream().allMatch(ConfigurationItem.class::isInstance)) {
+            ((MessageBodyWriter<Object>) ResteasyProviderFactory.getInstance().getMessageBodyWriter(aClass, aClass, annotations, mediaType)).writeTo(o, aClass, aClass, annotations, mediaType, httpHeaders, outputStream);
+            return;
         }
         outputStream.write(toJson(o, depth).getBytes(StandardCharsets.UTF_8));
     }

@@ -203,7 +203,7 @@ public class ImportService {
                 EventValidator.validateRun(run);
                 // Ids are recorded only after a successful insert, so cleanup deletes just the
                 // runs that reached the repository.
-                eventRepository.insert(run);
+                eventRepository.insert(run, true);
                 importedTestRunIds.add(run.get(0).getTestRunId());
             }
             // Qualification starts only after every run is stored, so a failing run never leaves

@@ -8,6 +8,7 @@ import com.torrotro.xltest.domain.ExecutionResult;
 import com.torrotro.xltest.service.ExecutionProgressEvent;
 
 import java.util.Date;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -174,12 +175,14 @@ public class ExecutingTestRun {
 
     /**
      * Returns null while the task is absent, still running, completed normally, or interrupted. In
-     * those cases the caller falls back to the time-based estimate.
+     * those cases the caller falls back to the time-based estimate. A cancelled task reports failed.
      */
     private ExecutionProgressEvent handleExceptions() {
         if (getTask() != null && getTask().isDone()) {
             try {
                 getTask().get();
+            } catch (CancellationException e) {
+                return new ExecutionProgressEvent(testSpecificationName, ExecutionResult.failed("Execution cancelled"), 0, 100);
             } catch (InterruptedException e) {
                 // preserve the interrupt status for the callers up the stack
                 Thread.currentThread().interrupt();

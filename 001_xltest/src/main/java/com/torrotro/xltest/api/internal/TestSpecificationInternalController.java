@@ -1,6 +1,7 @@
 package com.torrotro.xltest.api.internal;
 
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
+import com.torrotro.xlt.plugin.api.testrun.TestRunsRepository;
 import com.torrotro.xltest.domain.BaseTestSpecification;
 import com.torrotro.xltest.domain.Project;
 import com.torrotro.xltest.domain.TestToolFactory;
@@ -14,6 +15,8 @@ import com.torrotro.xltest.utils.JcrUtils;
 import java.io.PrintWriter;
 import java.util.List;
 
+import javax.json.Json;
+import javax.json.JsonArrayBuilder;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
@@ -21,6 +24,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.GenericEntity;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -40,22 +44,25 @@ public class TestSpecificationInternalController {
     private ProjectRepository projectRepository;
     private final TestToolRepository testToolRepository;
     private TestSpecificationStatusStream testSpecificationStatusStream;
+    private final TestRunsRepository testRunsRepository;
 
 
     @Autowired
     public TestSpecificationInternalController(TestSpecificationRepository testSpecificationRepository, ProjectRepository projectRepository,
                                                TestToolRepository testToolRepository,
-                                               TestSpecificationStatusStream testSpecificationStatusStream) {
+                                               TestSpecificationStatusStream testSpecificationStatusStream,
+                                               TestRunsRepository testRunsRepository) {
         this.testSpecificationRepository = testSpecificationRepository;
         this.projectRepository = projectRepository;
         this.testSpecificationStatusStream = testSpecificationStatusStream;
         this.testToolRepository = testToolRepository;
+        this.testRunsRepository = testRunsRepository;
     }
 
     @GET
     @Path("/")
     public Response getTestSpecificationsStatusesForProject() {
-        return Response.ok(testSpecificationRepository.getAll()).build();
+        return Response.ok(new GenericEntity<List<BaseTestSpecification>>(testSpecificationRepository.getAll()) {}).build();
     }
 
     @GET
@@ -112,7 +119,7 @@ public class TestSpecificationInternalController {
     @Path("/{testSpecificationName:.+}/reports")
     public Response findReportsForTestSpecification(@PathParam("testSpecificationName") String testSpecificationId) {
         List<Descriptor> reportsForTestSpecification = testSpecificationRepository.findReportsForTestSpecification(testSpecificationId);
-        return Response.ok().entity(reportsForTestSpecification).build();
+        return Response.ok().entity(new GenericEntity<List<Descriptor>>(reportsForTestSpecification) {}).build();
     }
 
     @GET
@@ -127,4 +134,12 @@ public class TestSpecificationInternalController {
         testSpecificationStatusStream.getSpecificationStatus(testSpecificationId, writer);
     }
 
+    @GET
+    @Path("/{testSpecificationId}/testruns")
+    public Response getTestRuns(@PathParam("testSpecificationId") String testSpecificationId) {
+        // At most the 10 most recent runs; only their ids are returned, as a JSON array string.
+        JsonArrayBuilder jsonArrayBuilder = Json.createArrayBuilder();
+        testRunsRepository.getPreviousRuns(testSpecificationId, 10).forEach(run -> jsonArrayBuilder.add(run.getId()));
+        return Response.ok(jsonArrayBuilder.build().toString()).build();
+    }
 }

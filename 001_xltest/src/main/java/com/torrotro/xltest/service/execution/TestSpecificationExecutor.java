@@ -66,6 +66,7 @@ public class TestSpecificationExecutor {
 
         final String testRunId = UUID.randomUUID().toString();
         final String testSpecificationName = testSpecification.getName();
+        checkSpecificationRunning(testSpecificationName);
         testExecutionStateHolder.newTestRun(testSpecificationName, testRunId.toString());
 
         Future<String> task

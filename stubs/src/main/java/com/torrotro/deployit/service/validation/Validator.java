@@ -11,7 +11,8 @@ import java.util.List;
 import org.springframework.stereotype.Component;
 
 /**
- * Checks that every required, visible property of a CI is set (not null, not an empty string).
+ * Checks that every required, visible property of a CI is set (not null, not an empty string). Containment
+ * properties are left out: the repository takes them from the id and the node tree.
  */
 @Component
 public class Validator {
@@ -20,7 +21,7 @@ public class Validator {
         List<ValidationMessage> messages = new ArrayList<>();
         for (PropertyDescriptor pd : ci.getType().getDescriptor().getPropertyDescriptors()) {
             Object value = pd.get(ci);
-            if (pd.isRequired() && !pd.isHidden() && (value == null || "".equals(value))) {
+            if (pd.isRequired() && !pd.isHidden() && !pd.isAsContainment() && (value == null || "".equals(value))) {
                 messages.add(ValidationMessage.error(ci.getId(), pd.getName(), "Value is required"));
             }
         }

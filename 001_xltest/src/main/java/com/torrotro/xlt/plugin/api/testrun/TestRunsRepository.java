@@ -23,5 +23,10 @@ public interface TestRunsRepository {
      */
     List<TestRun> getPreviousTestRuns(TestRun testRun, int max);
 
+    /**
+     * At most max runs of the specification (imported or executed), latest started first.
+     */
+    List<TestRun> getPreviousRuns(String testSpecificationName, int max);
+
     void refreshIndex();
 }
