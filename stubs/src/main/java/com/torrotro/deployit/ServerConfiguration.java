@@ -26,14 +26,6 @@ public class ServerConfiguration {
         return adminUsername;
     }
 
-    public String getAdminPassword() {
-        return adminPassword;
-    }
-
-    public void setAdminPassword(String adminPassword) {
-        this.adminPassword = adminPassword;
-    }
-
     public Supplier<char[]> getAdminPasswordSupplier() {
         return () -> adminPassword == null ? null : adminPassword.toCharArray();
     }

@@ -41,10 +41,6 @@ public class License {
         return value == null ? "" : value;
     }
 
-    public String getSignature() {
-        return signature;
-    }
-
     @Override
     public String toString() {
         return "License" + values;

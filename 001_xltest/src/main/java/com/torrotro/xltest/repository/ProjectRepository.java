@@ -214,8 +214,8 @@ public class ProjectRepository {
         testSpecificationRepository.validate(testSpecification);
 
         String originalId = Synthetic.createSpecificationForProjectId(currentProjectId, currentSpecificationName);
-        validateProjectExists(testSpecification);
         if(!originalId.equals(testSpecification.getId())) {
+            validateProjectExists(testSpecification);
             repository.move(originalId, testSpecification.getId());
             return Result.MOVED;
         } else {

@@ -93,7 +93,7 @@ public class TestExecutionStateHolder {
         Preconditions.checkNotNull(testSpecification, "testSpecification cannot be null");
         ExecutingTestRun testRun = runningTasks.get(testSpecification);
         // Lookups also fill in the start time and expected duration lazily, so every read may hit
-        // the repositories until a start time is known.
+        // the repositories until both are known.
         syncWithRepoIfNeeded(testRun);
         return testRun;
     }
@@ -106,14 +106,14 @@ public class TestExecutionStateHolder {
     }
 
     /**
-     * When the test run has no startTime yet, fills in the start time and the expected duration
+     * When the test run has no startTime, or is running with no expected duration, fills in both
      * from the repositories: the longest child duration for a test specification set,
      * otherwise the average duration of previous runs.
      */
     public void syncWithRepoIfNeeded(ExecutingTestRun testRun) {
-        // Sync only happens while the start time is null; once a start time is set, no further
-        // repository lookups are made for this run.
-        if (testRun != null && testRun.getStartTime() == null) {
+        // Sync happens while the start time, or for a running run the expected duration (0), is
+        // unknown: a run's own updateStartTime comes before its run is in the repository.
+        if (testRun != null && (testRun.getStartTime() == null || testRun.getFinishedTime() == null && testRun.getAveragePreviousDuration() == 0)) {
             TestRun testRunFromRepo = null;
             try {
                 testRunFromRepo = testRunsRepository.getTestRun(testRun.getTestRunId());

@@ -5,6 +5,7 @@ import com.torrotro.xlt.plugin.api.testrun.TestRunsRepository;
 import com.torrotro.xltest.Harness;
 import com.torrotro.xltest.service.TestExecutionStateHolder;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import org.jboss.resteasy.mock.MockHttpResponse;
@@ -72,19 +73,28 @@ public class ExecuteJobsTest {
     @Test
     public void executesASpecificationWithStatusAndMistakes() throws Exception {
         String project = project("i8 single");
-        String name = executable(project, "i8 one", "sleep 1; " + JUNIT);
+        // the command waits until the test makes the gate file, so the run is seen while it runs
+        File gate = new File(Files.createTempDirectory("i8").toFile(), "go");
+        String name = executable(project, "i8 one", "while [ ! -e {{gate}} ]; do sleep 0.1; done; " + JUNIT);
+        String parameters = "{\"parameters\":{\"n\":\"1\",\"gate\":\"" + gate + "\"}}";
         assertEquals(422, call("POST", "/api/internal/execute/" + name, "{}").getStatus());
-        execute(name, "{\"parameters\":{\"n\":\"1\"}}");
-        assertEquals(409, call("POST", "/api/internal/execute/" + name, "{\"parameters\":{\"n\":\"1\"}}").getStatus());
+        execute(name, parameters);
+        assertEquals(409, call("POST", "/api/internal/execute/" + name, parameters).getStatus());
+        for (int i = 0; i < 240 && !status(name).contains("\"running\""); i++) {
+            Thread.sleep(250);
+        }
         assertTrue(status(name), status(name).contains("\"status\":\"running\""));
         assertTrue(Harness.events("/api/internal/testspecifications/" + name + "/status").contains("\"name\":\"" + name + "\",\"status\":\"running\""));
         assertTrue(Harness.events("/api/internal/projects/" + project + "/status").contains("\"name\":\"" + name + "\",\"status\":\"running\""));
+        assertTrue(gate.createNewFile());
         assertTrue(awaitEnd(name).contains("\"status\":\"finished\""));
         assertEquals(1, qualifiedRuns(name));
 
-        execute(name + "?force=true", "{\"parameters\":{\"n\":\"2\"}}");
+        execute(name + "?force=true", parameters.replace("\"1\"", "\"2\""));
         assertTrue(awaitEnd(name).contains("\"status\":\"finished\""));
         assertEquals(2, qualifiedRuns(name));
+        gate.delete();
+        gate.getParentFile().delete();
     }
 
     @Test
@@ -114,7 +124,7 @@ public class ExecuteJobsTest {
         assertEquals(204, call("DELETE", "/api/internal/execute/" + name, null).getStatus());
         assertTrue(status(name), status(name).contains("\"status\":\"failed\",\"message\":\"Execution cancelled\""));
         TestExecutionStateHolder holder = Harness.context().getBean(TestExecutionStateHolder.class);
-        for (int i = 0; i < 40 && !runs.getTestRun(run).isFinished(); i++) {
+        for (int i = 0; i < 40 && (!runs.getTestRun(run).isFinished() || holder.getFromRunningCache(name) != null); i++) {
             Thread.sleep(250);
         }
         assertTrue(runs.getTestRun(run).isFinished());

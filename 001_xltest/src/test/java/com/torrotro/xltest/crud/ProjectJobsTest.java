@@ -44,6 +44,8 @@ public class ProjectJobsTest {
         assertTrue(call("GET", P + "/p6a", null).getContentAsString().contains("\"title\":\"P6 Alpha 2\""));
         assertError(call("PUT", P + "/p6a", project("p6a", "P6 Beta")), 409, "object.uniqueness.violated");
         assertError(call("GET", P + "/p6none", null), 404, "object.not.found");
+        assertEquals(204, call("DELETE", P + "/p6b", null).getStatus());
+        assertError(call("GET", P + "/p6b", null), 404, "object.not.found");
     }
 
     @Test
@@ -70,6 +72,8 @@ public class ProjectJobsTest {
         String etag = (String) one.getOutputHeaders().getFirst("ETag");
         assertEquals("/api/v1/projects/" + id, one.getOutputHeaders().getFirst("Location").toString());
         assertEquals("[{\"id\":\"" + id + "\",\"title\":\"V6 One\"}]", call("GET", "/api/v1/projects?title=V6%20One", null).getContentAsString());
+        String all = call("GET", "/api/v1/projects", null).getContentAsString();
+        assertTrue(all, all.indexOf("\"V6 One\"") > 0 && all.indexOf("\"V6 One\"") < all.indexOf("\"V6 Two\""));
         assertEquals(etag, call("GET", "/api/v1/projects/" + id, null).getOutputHeaders().getFirst("ETag"));
 
         MockHttpResponse updated = Harness.call("PUT", "/api/v1/projects/" + id, "{\"title\":\"V6 One b\"}", "ETag", etag);

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.springframework.util.FileSystemUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,8 +38,8 @@ public class DemoDataStartTest {
         // The harness's Elasticsearch node would join the server's local cluster: close it first.
         Harness.reset();
         String data = System.getProperty("xlt.data"), demo = System.getProperty("xlt.load-demo-data");
+        File folder = Files.createTempDir(), other = Files.createTempDir();
         try {
-            File folder = Files.createTempDir();
             start(folder, true);
             List<Project> projects = demoProjects();
             assertEquals(1, projects.size());
@@ -68,10 +69,12 @@ public class DemoDataStartTest {
             assertEquals(1, demoDashboards().size());
 
             server.stopWebApp();
-            start(Files.createTempDir(), false);
+            start(other, false);
             assertTrue(demoProjects().isEmpty() && demoDashboards().isEmpty());
         } finally {
             server.stopWebApp();
+            FileSystemUtils.deleteRecursively(folder);
+            FileSystemUtils.deleteRecursively(other);
             restore("xlt.data", data);
             restore("xlt.load-demo-data", demo);
             ConfigFactory.invalidateCaches();

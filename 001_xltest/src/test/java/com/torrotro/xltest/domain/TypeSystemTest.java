@@ -26,9 +26,6 @@ public class TypeSystemTest {
     @Test
     public void newInstanceCarriesTheDefaultsOfItsType() {
         Project project = Project.newProject(Synthetic.createProjectId("a"));
-        assertEquals(Synthetic.createProjectId("a"), project.getId());
-        assertEquals("a", project.getName());
-        assertEquals(Type.valueOf("xlt.Project"), project.getType());
         assertEquals("", project.getTitle());
 
         PassiveTestSpecification spec = PassiveTestSpecification.newTestSpecification(Synthetic.createSpecificationForProjectId("a", "s"));

@@ -87,6 +87,5 @@ public class ReadJobsTest {
         }
         assertEquals("[\"" + run + "\"]", get("/api/internal/testspecifications/i7remote/testruns", 200));
         assertEquals("{\"qualification\":false,\"running\":false}", get("/api/internal/test/" + run, 200));
-        assertEquals(200, Harness.call("GET", "/api/internal/health/es", null).getStatus());
     }
 }

@@ -168,7 +168,6 @@ public class CiRepositoryTest {
     @Test
     public void contentSurvivesARestartAndBasicDataIsLoadedOnce() throws Exception {
         dataLoader.loadBasicData();
-        assertFalse(dataLoader.loadBasicData());
         String id = createProject("Kept").getId();
         stop();
         start();

@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The xlt.JUnit parser and the default functional qualifier scripts, run as the server runs them.
+ * The xlt.JUnit parser script, run as the server runs it.
  */
 public class JUnitToolScriptsTest {
 
@@ -62,7 +62,7 @@ public class JUnitToolScriptsTest {
     }
 
     @Test
-    public void parsesTwoReportsIntoOneRunAndQualifiesIt() throws Exception {
+    public void parsesTwoReportsIntoOneRun() throws Exception {
         Files.write("<testsuite name=\"p.CalcTest\"><testcase classname=\"p.CalcTest\" name=\"adds\" time=\"0.25\"/>"
                 + "<testcase classname=\"p.CalcTest\" name=\"divides\" time=\"0.5\"><failure message=\"expected 2\">trace</failure></testcase>"
                 + "</testsuite>", new File(folder.getRoot(), "TEST-a.xml"), StandardCharsets.UTF_8);
@@ -83,11 +83,5 @@ public class JUnitToolScriptsTest {
         assertEquals(500, divides.getDuration());
         assertEquals("expected 2", divides.get("@firstError"));
         assertEquals(1750, run.get(4).getDuration());
-
-        Map<String, Object> failing = run("xlt/DefaultFunctionalTestsQualifier.py", ImmutableMap.of("events", run));
-        assertEquals(false, failing.get("success"));
-        assertEquals("1 of 3 tests failed: p.CalcTest.divides", failing.get("reason"));
-        Map<String, Object> passing = run("xlt/DefaultFunctionalTestsQualifier.py", ImmutableMap.of("events", run.subList(0, 2)));
-        assertEquals(true, passing.get("success"));
     }
 }

@@ -34,8 +34,4 @@ public class JcrTemplate {
             }
         }
     }
-
-    public Repository getRepository() {
-        return repository;
-    }
 }

@@ -208,8 +208,8 @@ public class JcrRepositoryService implements RepositoryService {
 
     @Override
     public void rename(String id, String newName) {
-        String path = toPath(id);
-        move(id, path.substring(0, path.lastIndexOf('/')) + "/" + newName);
+        String trimmed = id.replaceAll("/+$", "");
+        move(id, trimmed.substring(0, trimmed.lastIndexOf('/') + 1) + newName);
     }
 
     @Override

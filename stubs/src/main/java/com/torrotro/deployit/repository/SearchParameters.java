@@ -9,14 +9,13 @@ import java.util.Map;
 /**
  * All criteria that are set must hold: type (subtypes included), parent (direct children),
  * ancestor (any descendant), name (last id segment) and each property equal to its value.
- * Depth is kept for the callers; read CIs always come with their references resolved.
+ * A depth is accepted and not used: read CIs always come with their references resolved.
  */
 public class SearchParameters {
     private Type type;
     private String parent;
     private String ancestor;
     private String name;
-    private int depth = 1;
     private final Map<String, String> properties = new LinkedHashMap<>();
 
     public Type getType() {
@@ -55,12 +54,7 @@ public class SearchParameters {
         return this;
     }
 
-    public int getDepth() {
-        return depth;
-    }
-
     public SearchParameters setDepth(int depth) {
-        this.depth = depth;
         return this;
     }
 

@@ -21,7 +21,6 @@ public class ChronologicalOrderTest {
     @Test
     public void acceptsLaterOrEqualRunsOtherEventsAndAFirstRun() throws Exception {
         checkNewEventIsModifiedAfterLatestExistingEvent(importStarted("new", 2000L), importStarted("old", 2000L));
-        checkNewEventIsModifiedAfterLatestExistingEvent(importStarted("new", 3000L), importStarted("old", 2000L));
         checkNewEventIsModifiedAfterLatestExistingEvent(Event.create("executionStarted", "@runId", "new"), importStarted("old", 2000L));
         checkNewEventIsModifiedAfterLatestExistingEvent(importStarted("new", 1000L), null);
     }

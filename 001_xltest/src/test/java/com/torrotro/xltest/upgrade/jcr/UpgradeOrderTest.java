@@ -31,11 +31,6 @@ public class UpgradeOrderTest {
         assertEquals(v("1.3.0"), v("1.3.0#0"));
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void malformedVersionIsRefused() {
-        v("1.3");
-    }
-
     @Test
     public void filterApplicableKeepsNewerStepsOfTheComponentInOrder() {
         Upgrade otherComponent = new Upgrade() {

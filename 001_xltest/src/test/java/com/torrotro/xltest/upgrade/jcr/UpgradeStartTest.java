@@ -34,6 +34,7 @@ import org.elasticsearch.client.Client;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.util.FileSystemUtils;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
@@ -62,19 +63,21 @@ public class UpgradeStartTest {
     private static void fork(String job) throws Exception {
         File log = File.createTempFile("upgrade-" + job, ".log");
         log.deleteOnExit();
+        File data = Files.createTempDir();
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java"));
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), UpgradeStartTest.class.getName(), job));
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), UpgradeStartTest.class.getName(), job, data.getPath()));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
         boolean done = process.waitFor(10, TimeUnit.MINUTES);
-        process.destroyForcibly();
+        process.destroyForcibly().waitFor();
+        FileSystemUtils.deleteRecursively(data);
         String out = Files.toString(log, UTF_8);
         assertEquals(out.substring(Math.max(0, out.length() - 5000)), 0, done ? process.exitValue() : -1);
     }
 
     public static void main(String[] args) {
         try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("xlt.data", Files.createTempDir().getPath());
+            System.setProperty("xlt.data", args[1]);
             System.setProperty("xlt.server.port", String.valueOf(socket.getLocalPort()));
             System.setProperty("spring.profiles.default", "production");
             socket.close();

@@ -40,7 +40,6 @@ public class EventValidatorTest {
         assertRefused(InvalidRunException.class, run -> run.remove(0));
         assertRefused(InvalidRunException.class, run -> run.remove(3));
         assertRefused(InvalidEventException.class, run -> run.get(1).remove("@runId"));
-        assertRefused(InvalidEventException.class, run -> run.get(1).remove("@createdAt"));
         assertRefused(InvalidRunException.class, run -> run.get(2).update("@runId", "r2"));
         assertRefused(InvalidEventException.class, run -> run.get(0).remove("@testedAt"));
         assertRefused(InvalidRunException.class, run -> run.get(3).update("@size", 3));

@@ -79,10 +79,6 @@ public class Descriptor {
         return supers;
     }
 
-    public boolean isAssignableTo(Type other) {
-        return type.instanceOf(other);
-    }
-
     /**
      * The class of this type, or of its nearest ancestor that has a class.
      */

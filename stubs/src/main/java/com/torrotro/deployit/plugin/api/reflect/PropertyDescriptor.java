@@ -191,10 +191,6 @@ public class PropertyDescriptor implements Cloneable {
         return declaringType + "." + name;
     }
 
-    public Type getDeclaringType() {
-        return declaringType;
-    }
-
     public String getLabel() {
         return label;
     }
