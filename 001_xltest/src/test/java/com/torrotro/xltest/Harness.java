@@ -6,6 +6,7 @@ import com.torrotro.xltest.configuration.BootstrapConfiguration;
 import com.torrotro.xltest.configuration.SpringContextHolder;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,7 @@ import org.jboss.resteasy.mock.MockDispatcherFactory;
 import org.jboss.resteasy.mock.MockHttpRequest;
 import org.jboss.resteasy.mock.MockHttpResponse;
 import org.jboss.resteasy.spi.ResteasyProviderFactory;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
@@ -47,21 +49,38 @@ public final class Harness {
             }
             new DataLoader(SpringContextHolder.getRepositoryService(), SpringContextHolder.getElasticSearchClient(),
                     SpringContextHolder.getEventRepository()).loadBasicData();
-            dispatcher = MockDispatcherFactory.createDispatcher();
-            context.getBeansWithAnnotation(Provider.class).values().forEach(dispatcher.getProviderFactory()::registerProviderInstance);
-            context.getBeansWithAnnotation(Path.class).values().forEach(dispatcher.getRegistry()::addSingletonResource);
+            dispatcher = dispatcher(context);
             XLTest.state = XlTestState.RUNNING;
         }
         return context;
     }
 
+    /** A dispatcher to the given context's live controllers (@Path beans) and providers (@Provider beans). */
+    public static Dispatcher dispatcher(ApplicationContext context) {
+        Dispatcher dispatcher = MockDispatcherFactory.createDispatcher();
+        context.getBeansWithAnnotation(Provider.class).values().forEach(dispatcher.getProviderFactory()::registerProviderInstance);
+        context.getBeansWithAnnotation(Path.class).values().forEach(dispatcher.getRegistry()::addSingletonResource);
+        return dispatcher;
+    }
+
+    /** The context a started XLTest keeps in SpringContextHolder. */
+    public static ApplicationContext started() throws Exception {
+        Field field = SpringContextHolder.class.getDeclaredField("applicationContext");
+        field.setAccessible(true);
+        return (ApplicationContext) field.get(null);
+    }
+
     public static MockHttpResponse call(String method, String uri, String json) throws Exception {
         context();
+        return call(dispatcher, method, uri, json);
+    }
+
+    public static MockHttpResponse call(Dispatcher dispatcher, String method, String uri, String json) throws Exception {
         MockHttpRequest request = MockHttpRequest.create(method, uri).accept(MediaType.APPLICATION_JSON);
         if (json != null) {
             request.contentType(MediaType.APPLICATION_JSON).content(json.getBytes(StandardCharsets.UTF_8));
         }
-        return invoke(request);
+        return invoke(dispatcher, request);
     }
 
     /** Sends a multipart/mixed POST; parts alternate content type and body (String or byte[]). */
@@ -75,12 +94,12 @@ public final class Harness {
             body.write("\r\n".getBytes(StandardCharsets.UTF_8));
         }
         body.write("--part--\r\n".getBytes(StandardCharsets.UTF_8));
-        return invoke(MockHttpRequest.post(uri).accept(MediaType.APPLICATION_JSON)
+        return invoke(dispatcher, MockHttpRequest.post(uri).accept(MediaType.APPLICATION_JSON)
                 .contentType("multipart/mixed; boundary=part").content(body.toByteArray()));
     }
 
     /** Invokes the dispatcher with servlet request/response stand-ins (remote host 127.0.0.1, headers ignored). */
-    private static MockHttpResponse invoke(MockHttpRequest request) {
+    private static MockHttpResponse invoke(Dispatcher dispatcher, MockHttpRequest request) {
         InvocationHandler servlet = (proxy, method, args) -> method.getName().equals("getRemoteHost") ? "127.0.0.1" : null;
         ResteasyProviderFactory.pushContext(HttpServletRequest.class, (HttpServletRequest) Proxy.newProxyInstance(
                 Harness.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class}, servlet));
@@ -98,7 +117,7 @@ public final class Harness {
         if (json != null) {
             request.contentType(MediaType.APPLICATION_JSON).content(json.getBytes(StandardCharsets.UTF_8));
         }
-        return invoke(request);
+        return invoke(dispatcher, request);
     }
 
     /** Closes the context (its ES node, JCR engine) so another one can start in this JVM; the next call boots a fresh one. */

@@ -2,27 +2,16 @@ package com.torrotro.xltest.demodata;
 
 import com.google.common.io.Files;
 import com.typesafe.config.ConfigFactory;
-import com.torrotro.xlt.plugin.api.testrun.TestRun;
-import com.torrotro.xlt.plugin.api.testrun.TestRunsRepository;
 import com.torrotro.xltest.Harness;
 import com.torrotro.xltest.XLTest;
-import com.torrotro.xltest.configuration.SpringContextHolder;
-import com.torrotro.xltest.domain.BaseTestSpecification;
-import com.torrotro.xltest.domain.Dashboard;
-import com.torrotro.xltest.domain.DashboardTile;
-import com.torrotro.xltest.domain.Project;
-import com.torrotro.xltest.repository.DashboardRepository;
-import com.torrotro.xltest.repository.ProjectRepository;
-import com.torrotro.xltest.service.ProjectService;
-import com.torrotro.xltest.service.ReportService;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+import org.jboss.resteasy.core.Dispatcher;
+import org.jboss.resteasy.mock.MockHttpResponse;
 import org.junit.Test;
 import org.springframework.util.FileSystemUtils;
 
@@ -32,6 +21,7 @@ import static org.junit.Assert.assertTrue;
 /** Issue 11: XLTest started in this JVM loads the demo data on its first start only, and only with xlt.load-demo-data on. */
 public class DemoDataStartTest {
     private XLTest server;
+    private Dispatcher live;
 
     @Test
     public void firstStartWithTheSettingOnLoadsDemoDataOnce() throws Exception {
@@ -41,36 +31,34 @@ public class DemoDataStartTest {
         File folder = Files.createTempDir(), other = Files.createTempDir();
         try {
             start(folder, true);
-            List<Project> projects = demoProjects();
-            assertEquals(1, projects.size());
-            List<BaseTestSpecification> specs = SpringContextHolder.getBean(ProjectRepository.class).getTestSpecifications(projects.get(0).getName());
-            assertEquals(1, specs.size());
-            String spec = specs.get(0).getName();
+            JSONArray projects = titled("/api/internal/projects", "Demo project");
+            assertEquals(1, projects.length());
+            String project = projects.getJSONObject(0).getString("id");
+            JSONArray specs = new JSONArray(get("/api/internal/projects/" + project.substring(project.lastIndexOf('/') + 1) + "/testspecifications"));
+            assertEquals(1, specs.length());
+            String spec = specs.getJSONObject(0).getString("name");
 
-            DashboardTile tile = demoDashboards().get(0).getDashboardTiles().get(0);
-            assertEquals("xlt.FunctionalTestsReport", tile.getReportType());
-            assertEquals("Functional test results", tile.getReportName());
-            assertEquals(spec, tile.getTestSpecification().getName());
+            JSONObject tile = titled("/api/internal/dashboards", "Demo dashboard").getJSONObject(0).getJSONArray("dashboardTiles").getJSONObject(0);
+            assertEquals("xlt.FunctionalTestsReport", tile.getString("reportType"));
+            assertEquals("Functional test results", tile.getString("reportName"));
+            assertEquals(project + "/" + spec, tile.getString("testSpecification"));
 
-            TestRunsRepository runs = SpringContextHolder.getBean(TestRunsRepository.class);
-            assertEquals(5, runs.getPreviousRuns(spec, 10).size());
-            long now = System.currentTimeMillis(), week = 7L * 24 * 60 * 60 * 1000;
-            TestRun latest = runs.getLatestTestRun(spec, now - week, now + 1000);
-            ReportService reports = SpringContextHolder.getBean(ReportService.class);
-            Map<?, ?> report = (Map<?, ?>) reports.generateReport(latest, reports.createReport(tile.getReportType()), new HashMap<>(),
-                    new Date(now - week), new Date(now + 1000)).get("report");
-            assertEquals(latest.getId(), report.get("testRunId"));
+            JSONArray runs = new JSONArray(get("/api/internal/testspecifications/" + spec + "/testruns"));
+            assertEquals(5, runs.length());
+            JSONObject report = new JSONObject(get("/api/internal/reports/xlt.FunctionalTestsReport/testspecification/" + spec + "?date=now&range=7D"))
+                    .getJSONObject("report");
+            assertEquals(runs.getString(0), report.getString("testRunId"));
             assertEquals("4 passed, 2 failed, 5 runs", report.get("passed") + " passed, " + report.get("failed") + " failed, "
-                    + ((List<?>) report.get("runs")).size() + " runs");
+                    + report.getJSONArray("runs").length() + " runs");
 
             server.stopWebApp();
             start(folder, true);
-            assertEquals(1, demoProjects().size());
-            assertEquals(1, demoDashboards().size());
+            assertEquals(1, titled("/api/internal/projects", "Demo project").length());
+            assertEquals(1, titled("/api/internal/dashboards", "Demo dashboard").length());
 
             server.stopWebApp();
             start(other, false);
-            assertTrue(demoProjects().isEmpty() && demoDashboards().isEmpty());
+            assertTrue(titled("/api/internal/projects", "Demo project").length() + titled("/api/internal/dashboards", "Demo dashboard").length() == 0);
         } finally {
             server.stopWebApp();
             FileSystemUtils.deleteRecursively(folder);
@@ -91,16 +79,24 @@ public class DemoDataStartTest {
         }
         server = new XLTest(false);
         server.startWebApp("127.0.0.1", port, "production");
+        live = Harness.dispatcher(Harness.started());
     }
 
-    private static List<Project> demoProjects() {
-        return SpringContextHolder.getBean(ProjectService.class).getProjects("Demo project");
+    /** GETs a list route of the started program through its live endpoints; keeps the items with the title. */
+    private JSONArray titled(String uri, String title) throws Exception {
+        JSONArray all = new JSONArray(get(uri)), titled = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            if (title.equals(all.getJSONObject(i).optString("title"))) {
+                titled.put(all.get(i));
+            }
+        }
+        return titled;
     }
 
-    private static List<Dashboard> demoDashboards() {
-        List<Dashboard> dashboards = SpringContextHolder.getBean(DashboardRepository.class).getAllEnhancedWithReportProperties();
-        dashboards.removeIf(dashboard -> !"Demo dashboard".equals(dashboard.getTitle()));
-        return dashboards;
+    private String get(String uri) throws Exception {
+        MockHttpResponse response = Harness.call(live, "GET", uri, null);
+        assertEquals(uri + ": " + response.getContentAsString(), 200, response.getStatus());
+        return response.getContentAsString();
     }
 
     private static void restore(String key, String value) {

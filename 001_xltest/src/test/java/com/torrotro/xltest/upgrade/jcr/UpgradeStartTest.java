@@ -8,17 +8,13 @@ import com.torrotro.deployit.server.api.upgrade.Version;
 import com.torrotro.xlplatform.upgrade.RepositoryVersionService;
 import com.torrotro.xlt.plugin.api.testrun.Event;
 import com.torrotro.xltest.DataLoader;
+import com.torrotro.xltest.Harness;
 import com.torrotro.xltest.XLTest;
 import com.torrotro.xltest.configuration.BootstrapConfiguration;
 import com.torrotro.xltest.configuration.SpringContextHolder;
-import com.torrotro.xltest.domain.DashboardTile;
-import com.torrotro.xltest.domain.PassiveTestSpecification;
-import com.torrotro.xltest.repository.EventRepository;
-import com.torrotro.xltest.repository.TestSpecificationRepository;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,9 +26,11 @@ import java.util.concurrent.TimeUnit;
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 
+import org.codehaus.jettison.json.JSONObject;
 import org.elasticsearch.client.Client;
+import org.jboss.resteasy.core.Dispatcher;
+import org.jboss.resteasy.mock.MockHttpResponse;
 import org.junit.Test;
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.util.FileSystemUtils;
 
@@ -126,13 +124,7 @@ public class UpgradeStartTest {
     }
 
     private static String version() throws Exception {
-        return bean(RepositoryVersionService.class).readVersionOfComponent("xl-testview").getVersion();
-    }
-
-    private static <T> T bean(Class<T> type) throws Exception {
-        Field field = SpringContextHolder.class.getDeclaredField("applicationContext");
-        field.setAccessible(true);
-        return ((ApplicationContext) field.get(null)).getBean(type);
+        return Harness.started().getBean(RepositoryVersionService.class).readVersionOfComponent("xl-testview").getVersion();
     }
 
     /** Data of version 1.2.0, written as it was stored then; without a full set only a tile missing its reportType. */
@@ -174,29 +166,37 @@ public class UpgradeStartTest {
     private static void index(Client client, String type, Object... properties) {
         Map<String, Object> source = new HashMap<>(ImmutableMap.of("type", type, "runId", "r10", "timestamp", 1000L, "testSpecification", "spec10"));
         source.putAll(Event.props(properties));
-        client.prepareIndex("xltest", type).setSource(source).get();
+        client.prepareIndex("xltest", type, "e10" + type).setSource(source).get();
     }
 
+    /** Reads the upgraded data back through the live endpoints of the started program's context. */
     private static void checkUpgradedData() throws Exception {
-        RepositoryService repository = SpringContextHolder.getRepositoryService();
-        PassiveTestSpecification spec = repository.read("Configuration/Projects/p10/spec10");
-        assertEquals("xlt.JUnit", spec.getTestToolName());
-        assertEquals("xlt.DefaultFunctionalTestsQualifier", spec.getQualificationType());
-        assertEquals("PASSED", bean(TestSpecificationRepository.class).getLatestQualificationResult(spec).get().getResult().name());
-        DashboardTile tile = repository.read("Configuration/Dashboards/d10/t10");
-        assertEquals("xlt.FunctionalTestsReport", tile.getReportType());
-        assertEquals("tests;a", tile.getDrillDownPrefix());
+        Dispatcher live = Harness.dispatcher(Harness.started());
+        JSONObject spec = get(live, "/api/internal/data/Configuration/Projects/p10/spec10");
+        assertEquals("xlt.PassiveTestSpecification xlt.JUnit xlt.DefaultFunctionalTestsQualifier",
+                spec.getString("type") + " " + spec.getString("testToolName") + " " + spec.getString("qualificationType"));
+        assertTrue(get(live, "/api/v1/qualifications?testSpecification=spec10").getBoolean("result"));
+        JSONObject tile = get(live, "/api/internal/data/Configuration/Dashboards/d10/t10");
+        assertEquals("xlt.FunctionalTestsReport", tile.getString("reportType"));
+        assertEquals("tests;a", tile.getString("drillDownPrefix"));
 
-        EventRepository events = SpringContextHolder.getEventRepository();
-        assertTrue(events.query("@type:qualificationComputed").isEmpty());
-        Event result = events.query("@type:functionalResult").get(0);
-        assertEquals(Arrays.asList("tests", "a", "b"), result.getHierarchy());
-        assertEquals("PASSED", result.getResult());
-        assertFalse(result.hasProperty("name") || result.hasProperty("type"));
-        assertEquals("ci", events.query("@type:importStarted").get(0).get("ciSource"));
-        assertEquals(4, ((Number) events.query("@type:importFinished").get(0).get("@size")).intValue());
-        Event performance = events.query("@type:performanceResult").get(0);
-        assertEquals(12, performance.get("resp_time"));
-        assertFalse(performance.hasProperty("resp.time"));
+        assertEquals("null", Harness.call(live, "GET", "/api/internal/events/e10qualificationComputed", null).getContentAsString());
+        JSONObject result = get(live, "/api/internal/events/e10functionalResult");
+        assertEquals("[\"tests\",\"a\",\"b\"]", result.getJSONArray("@hierarchy").toString());
+        assertEquals("PASSED", result.getString("@result"));
+        assertFalse(result.has("name") || result.has("type"));
+        assertEquals("ci", get(live, "/api/internal/events/e10importStarted").getString("ciSource"));
+        assertEquals(4, get(live, "/api/internal/events/e10importFinished").getInt("@size"));
+        // Re-inserted under a new id, which no endpoint lists.
+        String id = SpringContextHolder.getEventRepository().query("@type:performanceResult").get(0).getId();
+        JSONObject performance = get(live, "/api/internal/events/" + id);
+        assertEquals(12, performance.getInt("resp_time"));
+        assertFalse(performance.has("resp.time"));
+    }
+
+    private static JSONObject get(Dispatcher live, String uri) throws Exception {
+        MockHttpResponse response = Harness.call(live, "GET", uri, null);
+        assertEquals(uri + ": " + response.getContentAsString(), 200, response.getStatus());
+        return new JSONObject(response.getContentAsString());
     }
 }
