@@ -180,13 +180,7 @@ public class JcrRepositoryService implements RepositoryService {
     @Override
     public <T extends ConfigurationItem> void move(String id, String newId) {
         jcrTemplate.execute(session -> {
-            existing(session, id);
-            if (session.nodeExists(toPath(newId))) {
-                throw new ItemAlreadyExistsException("Repository entity [%s] already exists", newId);
-            }
-            String target = toPath(newId);
-            createNode(session, target.substring(0, target.lastIndexOf('/')));
-            session.move(toPath(id), target);
+            session.move(toPath(id), freeTarget(session, id, newId));
             return null;
         });
     }
@@ -194,16 +188,22 @@ public class JcrRepositoryService implements RepositoryService {
     @Override
     public <T extends ConfigurationItem> void copy(String id, String newId) {
         jcrTemplate.execute(session -> {
-            existing(session, id);
-            if (session.nodeExists(toPath(newId))) {
-                throw new ItemAlreadyExistsException("Repository entity [%s] already exists", newId);
-            }
-            String target = toPath(newId);
-            createNode(session, target.substring(0, target.lastIndexOf('/')));
+            String target = freeTarget(session, id, newId);
             session.save();
             session.getWorkspace().copy(toPath(id), target);
             return null;
         });
+    }
+
+    /** The path for newId, with its parent folders, after checking that id exists and newId does not. */
+    private static String freeTarget(Session session, String id, String newId) throws RepositoryException {
+        existing(session, id);
+        String target = toPath(newId);
+        if (session.nodeExists(target)) {
+            throw new ItemAlreadyExistsException("Repository entity [%s] already exists", newId);
+        }
+        createNode(session, target.substring(0, target.lastIndexOf('/')));
+        return target;
     }
 
     @Override
