@@ -4,13 +4,14 @@
 # Given: test_run, test_runs, query_parameters, start_date, end_date, tags.
 from java.util import ArrayList, LinkedHashMap
 from modules import hierarchy
+from com.torrotro.xlt.plugin.api.testrun import Event
 
 prefix = [node for node in hierarchy.get_prefix_array(query_parameters) if node]
 
 
 def results(run):
-    return [event for event in test_runs.getEventsForTestRun(run, None) if hierarchy.is_functional_result(event)
-            and hierarchy.prefix_within_hierarchy(event, prefix) and all(tag in (event.get('@tags') or []) for tag in tags)]
+    return [event for event in test_runs.getEventsForTestRun(run, Event.props('@type', 'functionalResult', '@tags', tags))
+            if hierarchy.prefix_within_hierarchy(event, prefix)]
 
 
 def counts(events, values):

@@ -6,7 +6,7 @@ import hashlib
 from xml.etree import ElementTree
 
 from java.lang import Long
-from java.util import ArrayList, HashMap
+from java.util import ArrayList
 from org.python.core.util import FileUtil
 from com.torrotro.xlt.plugin.api.resultparser import UnexpectedFormatException
 from com.torrotro.xlt.plugin.api.testrun import Event
@@ -14,11 +14,7 @@ from com.torrotro.xltest.domain import TestToolUtils
 
 
 def new_event(event_type, properties):
-    values = HashMap()
-    values.put('@type', event_type)
-    for key, value in properties.items():
-        values.put(key, value)
-    return Event(values)
+    return Event(properties).update('@type', event_type)
 
 
 def read_report(result_file):

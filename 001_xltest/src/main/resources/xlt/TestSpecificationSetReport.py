@@ -3,6 +3,7 @@
 # Given: test_specification_set, qualification_repository, test_runs_repository, start_date,
 # end_date, tags.
 from java.util import ArrayList, LinkedHashMap
+from com.torrotro.xlt.plugin.api.testrun import Event
 
 rows = ArrayList()
 totals = {'PASSED': 0, 'FAILED': 0, None: 0}
@@ -17,8 +18,7 @@ for child in test_specification_set.getTestSpecifications():
     row.put('message', qualification.get('message'))
     run = test_runs_repository.getLatestTestRun(child.getName(), start_date.getTime(), end_date.getTime())
     row.put('testRunId', run.getId() if run else None)
-    events = [event for event in (test_runs_repository.getEventsForTestRun(run, None) if run else [])
-              if event.type == 'functionalResult' and all(tag in (event.get('@tags') or []) for tag in tags)]
+    events = test_runs_repository.getEventsForTestRun(run, Event.props('@type', 'functionalResult', '@tags', tags)) if run else []
     for key in ('PASSED', 'FAILED'):
         row.put(key.lower(), len([event for event in events if event.get('@result') == key]))
     rows.add(row)

@@ -6,10 +6,14 @@ import com.torrotro.xltest.configuration.BootstrapConfiguration;
 import com.torrotro.xltest.configuration.SpringContextHolder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -18,6 +22,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.ext.Provider;
 
+import org.codehaus.jettison.json.JSONObject;
 import org.jboss.resteasy.core.Dispatcher;
 import org.jboss.resteasy.mock.MockDispatcherFactory;
 import org.jboss.resteasy.mock.MockHttpRequest;
@@ -26,10 +31,12 @@ import org.jboss.resteasy.spi.ResteasyProviderFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import static org.junit.Assert.assertEquals;
+
 /**
  * Tries jobs behind the licence check: boots the program's own Spring context once per JVM on a
  * temporary data folder, runs the start-up steps of XLTest, and sends requests to the live
- * controllers and providers through RESTEasy's in-memory dispatcher.
+ * controllers and providers through RESTEasy's in-memory dispatcher. Also holds the helpers the test classes share.
  */
 public final class Harness {
     private static AnnotationConfigApplicationContext context;
@@ -76,11 +83,30 @@ public final class Harness {
     }
 
     public static MockHttpResponse call(Dispatcher dispatcher, String method, String uri, String json) throws Exception {
+        return invoke(dispatcher, request(method, uri, json));
+    }
+
+    private static MockHttpRequest request(String method, String uri, String json) throws Exception {
         MockHttpRequest request = MockHttpRequest.create(method, uri).accept(MediaType.APPLICATION_JSON);
         if (json != null) {
             request.contentType(MediaType.APPLICATION_JSON).content(json.getBytes(StandardCharsets.UTF_8));
         }
-        return invoke(dispatcher, request);
+        return request;
+    }
+
+    /** Asserts the response's status (showing its body) and returns the body. */
+    public static String body(MockHttpResponse response, int status) throws Exception {
+        assertEquals(response.getContentAsString(), status, response.getStatus());
+        return response.getContentAsString();
+    }
+
+    /** GETs the uri and returns the body of its 200 answer. */
+    public static String get(String uri) throws Exception {
+        return body(call("GET", uri, null), 200);
+    }
+
+    public static String get(Dispatcher dispatcher, String uri) throws Exception {
+        return body(call(dispatcher, "GET", uri, null), 200);
     }
 
     /** Sends a multipart/mixed POST; parts alternate content type and body (String or byte[]). */
@@ -113,11 +139,49 @@ public final class Harness {
     /** Like call, with one request header (e.g. "ETag"). */
     public static MockHttpResponse call(String method, String uri, String json, String header, String value) throws Exception {
         context();
-        MockHttpRequest request = MockHttpRequest.create(method, uri).accept(MediaType.APPLICATION_JSON).header(header, value);
-        if (json != null) {
-            request.contentType(MediaType.APPLICATION_JSON).content(json.getBytes(StandardCharsets.UTF_8));
+        return invoke(dispatcher, request(method, uri, json).header(header, value));
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
         }
-        return invoke(dispatcher, request);
+    }
+
+    /** Starts XLTest in this JVM on the data folder (reset() first: the harness's ES node would join its local cluster). */
+    public static XLTest start(File data, int port) throws Exception {
+        System.setProperty("xlt.data", data.getPath());
+        ConfigFactory.invalidateCaches();
+        XLTest xlTest = new XLTest(false);
+        xlTest.startWebApp("127.0.0.1", port, "production");
+        return xlTest;
+    }
+
+    /** A JUnit XML report of the suite; cases named bad* fail. */
+    public static String xml(String pkg, String suite, String... cases) {
+        StringBuilder b = new StringBuilder("<testsuite name='" + suite + "'>");
+        for (String c : cases) {
+            b.append("<testcase classname='" + pkg + "." + suite + "' name='" + c + "' time='0.5'>")
+                    .append(c.startsWith("bad") ? "<failure message='boom'/>" : "").append("</testcase>");
+        }
+        return b.append("</testsuite>").toString();
+    }
+
+    public static byte[] zip(String... namesAndContents) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(out)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                z.putNextEntry(new ZipEntry(namesAndContents[i]));
+                z.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** Creates a v1 JUnit specification with the functional qualifier in the project; returns its id. */
+    public static String v1Spec(String project, String title) throws Exception {
+        return new JSONObject(body(call("POST", "/api/v1/projects/" + project + "/testspecifications", "{\"title\":\"" + title
+                + "\",\"testToolName\":\"xlt.JUnit\",\"qualificationType\":\"xlt.DefaultFunctionalTestsQualifier\"}"), 201)).getString("id");
     }
 
     /** Closes the context (its ES node, JCR engine) so another one can start in this JVM; the next call boots a fresh one. */

@@ -7,8 +7,8 @@ import com.google.common.base.Supplier;
  * The server's admin account; it logs in to the JCR repository and to the web application.
  */
 public class ServerConfiguration {
-    public static final String DEFAULT_ADMIN_USERNAME = "admin";
-    public static final String DEFAULT_ADMIN_PASSWORD = "admin";
+    private static final String DEFAULT_ADMIN_USERNAME = "admin";
+    private static final String DEFAULT_ADMIN_PASSWORD = "admin";
 
     private String adminUsername;
     private String adminPassword;

@@ -4,22 +4,18 @@ package com.torrotro.license;
 import java.util.EnumMap;
 import java.util.Map;
 
-/** A licence's properties and the signature over them; the bootstrap licence is the dummy one. */
+/** A licence's properties; the bootstrap licence is the dummy one. */
 public class License {
-    public static final String BOOTSTRAP_LICENSEE = "Installation Bootstrap License";
-
     private final Map<LicenseProperty, String> values;
-    private final String signature;
     private final boolean dummy;
 
-    public License(Map<LicenseProperty, String> values, String signature) {
-        this(values, signature, false);
+    public License(Map<LicenseProperty, String> values) {
+        this(values, false);
     }
 
-    private License(Map<LicenseProperty, String> values, String signature, boolean dummy) {
+    private License(Map<LicenseProperty, String> values, boolean dummy) {
         this.values = new EnumMap<>(LicenseProperty.class);
         this.values.putAll(values);
-        this.signature = signature;
         this.dummy = dummy;
     }
 
@@ -27,8 +23,8 @@ public class License {
     public static License bootstrap(String product) {
         Map<LicenseProperty, String> values = new EnumMap<>(LicenseProperty.class);
         values.put(LicenseProperty.PRODUCT, product);
-        values.put(LicenseProperty.LICENSED_TO, BOOTSTRAP_LICENSEE);
-        return new License(values, null, true);
+        values.put(LicenseProperty.LICENSED_TO, "Installation Bootstrap License");
+        return new License(values, true);
     }
 
     public boolean isDummyLicense() {

@@ -10,18 +10,15 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * Reads a licence file: NAME=value lines, one per LicenseProperty, and a SIGNATURE line. Blank
- * lines and lines starting with '#' are skipped.
+ * Reads a licence file: NAME=value lines, one per LicenseProperty, and a SIGNATURE line (not
+ * kept: no key to verify it is installed). Blank lines and lines starting with '#' are skipped.
  */
 public final class LicenseReader {
-    public static final String SIGNATURE = "SIGNATURE";
-
     private LicenseReader() {
     }
 
     public static License readLicense(File file) throws IOException {
         Map<LicenseProperty, String> values = new EnumMap<>(LicenseProperty.class);
-        String signature = null;
         for (String line : Files.readLines(file, Charsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -33,9 +30,7 @@ public final class LicenseReader {
             }
             String key = line.substring(0, eq).trim();
             String value = line.substring(eq + 1).trim();
-            if (key.equals(SIGNATURE)) {
-                signature = value;
-            } else {
+            if (!key.equals("SIGNATURE")) {
                 try {
                     values.put(LicenseProperty.valueOf(key), value);
                 } catch (IllegalArgumentException e) {
@@ -43,6 +38,6 @@ public final class LicenseReader {
                 }
             }
         }
-        return new License(values, signature);
+        return new License(values);
     }
 }

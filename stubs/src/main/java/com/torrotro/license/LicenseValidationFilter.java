@@ -50,7 +50,7 @@ public class LicenseValidationFilter implements Filter {
         }
     }
 
-    public boolean isWhiteListed(String path) {
+    private boolean isWhiteListed(String path) {
         for (String white : whiteListedPaths) {
             if (path.equals(white) || path.startsWith(white.endsWith("/") ? white : white + "/")) {
                 return true;

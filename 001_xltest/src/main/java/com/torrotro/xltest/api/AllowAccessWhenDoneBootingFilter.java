@@ -27,7 +27,6 @@ public class AllowAccessWhenDoneBootingFilter implements Filter {
         if (XLTest.isRunning()) {
             chain.doFilter(request, response);
         } else {
-            ((HttpServletResponse) response).setHeader("Retry-After", "10");
             ((HttpServletResponse) response).sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE,
                     XLTest.isUpgrading() ? "XL TestView is upgrading" : "XL TestView is starting");
         }

@@ -46,20 +46,8 @@ public class ActiveTestSpecification extends BaseTestSpecification implements Te
         this.host = host;
     }
 
-    public String getWorkingDirectory() {
-        return workingDirectory;
-    }
-
-    public void setWorkingDirectory(String workingDirectory) {
-        this.workingDirectory = workingDirectory;
-    }
-
     public String getSearchPattern() {
         return searchPattern;
-    }
-
-    public void setSearchPattern(String searchPattern) {
-        this.searchPattern = searchPattern;
     }
 
     /**

@@ -86,24 +86,12 @@ public class DashboardTile extends BaseConfigurationItem {
         this.drillDownPrefix = drillDownPrefix;
     }
 
-    public String getReportName() {
-        return reportName;
-    }
-
     public void setReportName(String reportName) {
         this.reportName = reportName;
     }
 
-    public String getReportIcon() {
-        return reportIcon;
-    }
-
     public void setReportIcon(String reportIcon) {
         this.reportIcon = reportIcon;
-    }
-
-    public Boolean getShowCaseData() {
-        return showCaseData;
     }
 
     public void setShowCaseData(Boolean showCaseData) {

@@ -37,16 +37,8 @@ public class ExecutableTestSpecification extends ActiveTestSpecification impleme
         return commandLine;
     }
 
-    public void setCommandLine(String commandLine) {
-        this.commandLine = commandLine;
-    }
-
     public String getScriptLocation() {
         return scriptLocation;
-    }
-
-    public void setScriptLocation(String scriptLocation) {
-        this.scriptLocation = scriptLocation;
     }
 
     @Override

@@ -19,7 +19,7 @@ import org.codehaus.jettison.json.JSONException;
 
 /**
  * Base for JAX-RS readers that parse the whole body as a UTF-8 JSON string; it reads the types
- * assignable to the subclass's type argument. A JSONException becomes HTTP 400.
+ * assignable to the (direct) subclass's type argument. A JSONException becomes HTTP 400.
  */
 public abstract class BasicMessageBodyReader<T> implements MessageBodyReader<T> {
 
@@ -39,11 +39,7 @@ public abstract class BasicMessageBodyReader<T> implements MessageBodyReader<T> 
     protected abstract T readJson(String json) throws JSONException;
 
     private Class<?> readType() {
-        Type t = getClass().getGenericSuperclass();
-        while (!(t instanceof ParameterizedType) || ((ParameterizedType) t).getRawType() != BasicMessageBodyReader.class) {
-            t = ((Class<?>) (t instanceof ParameterizedType ? ((ParameterizedType) t).getRawType() : t)).getGenericSuperclass();
-        }
-        Type arg = ((ParameterizedType) t).getActualTypeArguments()[0];
+        Type arg = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
         return (Class<?>) (arg instanceof ParameterizedType ? ((ParameterizedType) arg).getRawType() : arg);
     }
 }

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import org.jboss.resteasy.mock.MockHttpResponse;
 import org.junit.Test;
 
+import static com.torrotro.xltest.Harness.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,10 +21,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class ExecuteJobsTest {
     static final String JUNIT = "printf '<testsuite><testcase classname=\\\"i8.Calc\\\" name=\\\"adds{{n}}\\\" time=\\\"0.1\\\"/></testsuite>' > TEST-$(date +%s%N).xml";
-
-    static MockHttpResponse call(String method, String uri, String json) throws Exception {
-        return Harness.call(method, uri, json);
-    }
 
     public static String project(String title) throws Exception {
         call("POST", "/api/internal/data", "{\"id\":\"Infrastructure/i8-local\",\"type\":\"overthere.LocalHost\"}");

@@ -12,7 +12,6 @@ import com.torrotro.xltest.domain.Project;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -26,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The jobs shown over HTTP, on the real server started in this JVM (Jetty, filters, security, licence). */
 public class StartServerHttpTest {
-    private static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
+    private static final String ADMIN = "Basic " + base64("admin:admin");
     private static final File DATA = Files.createTempDir();
     private static int port;
     private static XLTest server;
@@ -36,10 +35,8 @@ public class StartServerHttpTest {
         // The harness's Elasticsearch node would join this server's local cluster: close it first
         // (the next Harness call boots a fresh one).
         Harness.reset();
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = startServer();
+        port = Harness.freePort();
+        server = Harness.start(DATA, port);
     }
 
     @AfterClass
@@ -47,14 +44,6 @@ public class StartServerHttpTest {
         server.stopWebApp();
         System.clearProperty("xlt.data");
         ConfigFactory.invalidateCaches();
-    }
-
-    private static XLTest startServer() throws Exception {
-        System.setProperty("xlt.data", DATA.getPath());
-        ConfigFactory.invalidateCaches();
-        XLTest xlTest = new XLTest(false);
-        xlTest.startWebApp("127.0.0.1", port, "production");
-        return xlTest;
     }
 
     @Test
@@ -99,7 +88,7 @@ public class StartServerHttpTest {
         SpringContextHolder.getRepositoryService().create(project);
         SpringContextHolder.getElasticSearchClient().prepareIndex("5-restart", "marker", "1").setSource("{\"run\":1}").setRefresh(true).get();
         server.stopWebApp();
-        server = startServer();
+        server = Harness.start(DATA, port);
         assertTrue(XLTest.isRunning());
         assertTrue(SpringContextHolder.getRepositoryService().exists(project.getId()));
         assertTrue(SpringContextHolder.getElasticSearchClient().prepareGet("5-restart", "marker", "1").get().isExists());

@@ -5,6 +5,7 @@ import com.torrotro.xltest.Harness;
 import org.jboss.resteasy.mock.MockHttpResponse;
 import org.junit.Test;
 
+import static com.torrotro.xltest.Harness.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,6 @@ import static org.junit.Assert.assertTrue;
 /** Issue 6: projects, internal and v1, the title filter, ETag checks and moving specifications with a project. */
 public class ProjectJobsTest {
     static final String P = "/api/internal/projects";
-
-    static MockHttpResponse call(String method, String uri, String json) throws Exception {
-        return Harness.call(method, uri, json);
-    }
 
     static String project(String name, String title) {
         return "{\"type\":\"xlt.Project\",\"id\":\"Configuration/Projects/" + name + "\",\"title\":\"" + title + "\"}";

@@ -5,8 +5,8 @@ import com.torrotro.xltest.Harness;
 import org.jboss.resteasy.mock.MockHttpResponse;
 import org.junit.Test;
 
+import static com.torrotro.xltest.Harness.call;
 import static com.torrotro.xltest.crud.ProjectJobsTest.assertError;
-import static com.torrotro.xltest.crud.ProjectJobsTest.call;
 import static com.torrotro.xltest.crud.ProjectJobsTest.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

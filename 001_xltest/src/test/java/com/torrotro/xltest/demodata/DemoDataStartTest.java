@@ -6,12 +6,10 @@ import com.torrotro.xltest.Harness;
 import com.torrotro.xltest.XLTest;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.jboss.resteasy.core.Dispatcher;
-import org.jboss.resteasy.mock.MockHttpResponse;
 import org.junit.Test;
 import org.springframework.util.FileSystemUtils;
 
@@ -34,7 +32,7 @@ public class DemoDataStartTest {
             JSONArray projects = titled("/api/internal/projects", "Demo project");
             assertEquals(1, projects.length());
             String project = projects.getJSONObject(0).getString("id");
-            JSONArray specs = new JSONArray(get("/api/internal/projects/" + project.substring(project.lastIndexOf('/') + 1) + "/testspecifications"));
+            JSONArray specs = new JSONArray(Harness.get(live, "/api/internal/projects/" + project.substring(project.lastIndexOf('/') + 1) + "/testspecifications"));
             assertEquals(1, specs.length());
             String spec = specs.getJSONObject(0).getString("name");
 
@@ -43,9 +41,9 @@ public class DemoDataStartTest {
             assertEquals("Functional test results", tile.getString("reportName"));
             assertEquals(project + "/" + spec, tile.getString("testSpecification"));
 
-            JSONArray runs = new JSONArray(get("/api/internal/testspecifications/" + spec + "/testruns"));
+            JSONArray runs = new JSONArray(Harness.get(live, "/api/internal/testspecifications/" + spec + "/testruns"));
             assertEquals(5, runs.length());
-            JSONObject report = new JSONObject(get("/api/internal/reports/xlt.FunctionalTestsReport/testspecification/" + spec + "?date=now&range=7D"))
+            JSONObject report = new JSONObject(Harness.get(live, "/api/internal/reports/xlt.FunctionalTestsReport/testspecification/" + spec + "?date=now&range=7D"))
                     .getJSONObject("report");
             assertEquals(runs.getString(0), report.getString("testRunId"));
             assertEquals("4 passed, 2 failed, 5 runs", report.get("passed") + " passed, " + report.get("failed") + " failed, "
@@ -70,33 +68,20 @@ public class DemoDataStartTest {
     }
 
     private void start(File data, boolean loadDemoData) throws Exception {
-        System.setProperty("xlt.data", data.getPath());
         System.setProperty("xlt.load-demo-data", String.valueOf(loadDemoData));
-        ConfigFactory.invalidateCaches();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new XLTest(false);
-        server.startWebApp("127.0.0.1", port, "production");
+        server = Harness.start(data, Harness.freePort());
         live = Harness.dispatcher(Harness.started());
     }
 
     /** GETs a list route of the started program through its live endpoints; keeps the items with the title. */
     private JSONArray titled(String uri, String title) throws Exception {
-        JSONArray all = new JSONArray(get(uri)), titled = new JSONArray();
+        JSONArray all = new JSONArray(Harness.get(live, uri)), titled = new JSONArray();
         for (int i = 0; i < all.length(); i++) {
             if (title.equals(all.getJSONObject(i).optString("title"))) {
                 titled.put(all.get(i));
             }
         }
         return titled;
-    }
-
-    private String get(String uri) throws Exception {
-        MockHttpResponse response = Harness.call(live, "GET", uri, null);
-        assertEquals(uri + ": " + response.getContentAsString(), 200, response.getStatus());
-        return response.getContentAsString();
     }
 
     private static void restore(String key, String value) {

@@ -5,12 +5,9 @@ import com.torrotro.xlt.plugin.api.testrun.Event;
 import com.torrotro.xltest.Harness;
 import com.torrotro.xltest.repository.EventRepository;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -19,6 +16,8 @@ import org.jboss.resteasy.mock.MockHttpResponse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static com.torrotro.xltest.Harness.v1Spec;
+import static com.torrotro.xltest.Harness.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,37 +25,15 @@ public class ImportJobsTest {
     static String project, spec, firstRun, secondRun;
 
     static String xml(String suite, String... cases) {
-        StringBuilder b = new StringBuilder("<testsuite name='" + suite + "'>");
-        for (String c : cases) {
-            b.append("<testcase classname='i7." + suite + "' name='" + c + "' time='0.5'>")
-                    .append(c.startsWith("bad") ? "<failure message='boom'/>" : "").append("</testcase>");
-        }
-        return b.append("</testsuite>").toString();
-    }
-
-    static byte[] zip(String... namesAndContents) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(out)) {
-            for (int i = 0; i < namesAndContents.length; i += 2) {
-                z.putNextEntry(new ZipEntry(namesAndContents[i]));
-                z.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return out.toByteArray();
+        return Harness.xml("i7", suite, cases);
     }
 
     static JSONObject json(MockHttpResponse response, int status) throws Exception {
-        assertEquals(response.getContentAsString(), status, response.getStatus());
-        return new JSONObject(response.getContentAsString());
+        return new JSONObject(Harness.body(response, status));
     }
 
     static String runs(String specId) throws Exception {
         return Harness.call("GET", "/api/internal/testspecifications/" + specId + "/testruns", null).getContentAsString();
-    }
-
-    static String newSpec(String proj, String title) throws Exception {
-        return json(Harness.call("POST", "/api/v1/projects/" + proj + "/testspecifications", "{\"title\":\"" + title
-                + "\",\"testToolName\":\"xlt.JUnit\",\"qualificationType\":\"xlt.DefaultFunctionalTestsQualifier\"}"), 201).getString("id");
     }
 
     static String importZip(String specId, byte[] zip, int status) throws Exception {
@@ -70,7 +47,7 @@ public class ImportJobsTest {
             return;
         }
         project = json(Harness.call("POST", "/api/v1/projects", "{\"title\":\"i7 project\"}"), 201).getString("id");
-        spec = newSpec(project, "i7 spec");
+        spec = v1Spec(project, "i7 spec");
         String url = "/api/v1/projects/" + project + "/testspecifications/" + spec + "/testruns";
         firstRun = json(Harness.multipart(url, "application/zip", zip("a/TEST-A.xml", xml("A", "one", "two"), "TEST-B.xml", xml("B", "three")),
                 "application/json", "{\"branch\":\"main\"}"), 200).getJSONArray("testRunId").getString(0);
@@ -94,7 +71,7 @@ public class ImportJobsTest {
     public void importsFromCiServerWithRenamedKeys() throws Exception {
         String ci = "{\"source\":\"jenkins\",\"buildResult\":\"SUCCESS\",\"serverUrl\":\"http://ci\",\"buildNumber\":\"7\",\"jobUrl\":\"http://ci/j\","
                 + "\"jobName\":\"j\",\"buildUrl\":\"http://ci/j/7\",\"executedOn\":\"n1\",\"buildDuration\":12,\"buildParameters\":{\"branch\":\"b\"}}";
-        String ciSpec = newSpec(project, "i7 ci spec");
+        String ciSpec = v1Spec(project, "i7 ci spec");
         String run = json(Harness.multipart("/api/internal/import/" + ciSpec, "application/zip", zip("TEST-D.xml", xml("D", "d1", "d2")),
                 "application/json", ci), 200).getJSONArray("testRunId").getString(0);
         assertEquals(422, Harness.multipart("/api/internal/import/" + ciSpec, "application/zip", zip("TEST-E.xml", xml("E", "e")),

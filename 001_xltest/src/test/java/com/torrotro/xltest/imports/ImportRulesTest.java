@@ -10,11 +10,11 @@ import org.jboss.resteasy.mock.MockHttpResponse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static com.torrotro.xltest.Harness.v1Spec;
+import static com.torrotro.xltest.Harness.zip;
 import static com.torrotro.xltest.imports.ImportJobsTest.importZip;
-import static com.torrotro.xltest.imports.ImportJobsTest.newSpec;
 import static com.torrotro.xltest.imports.ImportJobsTest.runs;
 import static com.torrotro.xltest.imports.ImportJobsTest.xml;
-import static com.torrotro.xltest.imports.ImportJobsTest.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +33,7 @@ public class ImportRulesTest {
 
     @Test
     public void aFailedImportLeavesNoEventsAndKeepsEarlierRuns() throws Exception {
-        String spec = newSpec(ImportJobsTest.project, "i7 clean-up");
+        String spec = v1Spec(ImportJobsTest.project, "i7 clean-up");
         String run = importZip(spec, zip("TEST-K.xml", xml("K", "k")), 200);
         MockHttpResponse duplicate = Harness.multipart("/api/v1/projects/" + ImportJobsTest.project + "/testspecifications/" + spec + "/testruns",
                 "application/zip", zip("TEST-K.xml", xml("K", "twice", "twice")));
@@ -45,7 +45,7 @@ public class ImportRulesTest {
 
     @Test
     public void aRunImportedBeforeIsNotImportedAgain() throws Exception {
-        String spec = newSpec(ImportJobsTest.project, "i7 historian");
+        String spec = v1Spec(ImportJobsTest.project, "i7 historian");
         TestRunHistorianImpl historian = new TestRunHistorianImpl(Harness.context().getBean(TestSpecificationRepository.class).getById(spec),
                 Harness.context().getBean(EventRepository.class));
         assertEquals(0, historian.timeOfLatestTestRun());

@@ -3,10 +3,8 @@ package com.torrotro.xltest.reports;
 import com.torrotro.xltest.Harness;
 import com.torrotro.xltest.repository.EventRepository;
 
-import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.Arrays;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -31,38 +29,30 @@ public class ReportsTest {
     }
 
     static JSONObject get(String uri) throws Exception {
-        return new JSONObject(call("GET", uri, null, 200).getContentAsString());
+        return new JSONObject(Harness.get(uri));
     }
 
     static String post(String uri, String json) throws Exception {
         return new JSONObject(call("POST", uri, json, 201).getContentAsString()).getString("id").replaceAll(".*/", "");
     }
 
-    static String importRun(String... namesAndCases) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (String suite : namesAndCases) {
-                String[] names = suite.split(" ");
-                StringBuilder xml = new StringBuilder("<testsuite name='" + names[0] + "'>");
-                for (int i = 1; i < names.length; i++) {
-                    xml.append("<testcase classname='com.acme.").append(names[0]).append("' name='").append(names[i]).append("' time='0.5'>")
-                            .append(names[i].startsWith("bad") ? "<failure message='boom'/>" : "").append("</testcase>");
-                }
-                zip.putNextEntry(new ZipEntry("TEST-" + names[0] + ".xml"));
-                zip.write(xml.append("</testsuite>").toString().getBytes("UTF-8"));
-            }
+    /** Imports a run of suites, each given as its name and case names separated by spaces. */
+    static String importRun(String... suites) throws Exception {
+        String[] files = new String[2 * suites.length];
+        for (int i = 0; i < suites.length; i++) {
+            String[] names = suites[i].split(" ");
+            files[2 * i] = "TEST-" + names[0] + ".xml";
+            files[2 * i + 1] = Harness.xml("com.acme", names[0], Arrays.copyOfRange(names, 1, names.length));
         }
-        MockHttpResponse r = Harness.multipart("/api/v1/projects/" + proj + "/testspecifications/" + spec + "/testruns", "application/zip", out.toByteArray());
-        assertEquals(r.getContentAsString(), 200, r.getStatus());
-        return new JSONObject(r.getContentAsString()).getJSONArray("testRunId").getString(0);
+        MockHttpResponse r = Harness.multipart("/api/v1/projects/" + proj + "/testspecifications/" + spec + "/testruns", "application/zip", Harness.zip(files));
+        return new JSONObject(Harness.body(r, 200)).getJSONArray("testRunId").getString(0);
     }
 
     @BeforeClass
     public static void importRuns() throws Exception {
         proj = post("/api/v1/projects", "{\"title\":\"r9 project\"}");
-        String junit = "\",\"testToolName\":\"xlt.JUnit\",\"qualificationType\":\"xlt.DefaultFunctionalTestsQualifier\"}";
-        spec = post("/api/v1/projects/" + proj + "/testspecifications", "{\"title\":\"r9 spec" + junit);
-        spec2 = post("/api/v1/projects/" + proj + "/testspecifications", "{\"title\":\"r9 spec2" + junit);
+        spec = Harness.v1Spec(proj, "r9 spec");
+        spec2 = Harness.v1Spec(proj, "r9 spec2");
         run1 = importRun("A one two", "B three");
         run2 = importRun("A one bad");
         String pid = "\"Configuration/Projects/" + proj + "/";

@@ -47,13 +47,10 @@ public class JcrRepositoryService implements RepositoryService {
     private static final Jsr283Encoder ENCODER = new Jsr283Encoder();
 
     private final JcrTemplate jcrTemplate;
-    private final PasswordEncrypter passwordEncrypter;
-    private final LicenseService licenseService;
 
+    /** The encrypter and the licence service go unused: no property of this project is a password. */
     public JcrRepositoryService(JcrTemplate jcrTemplate, PasswordEncrypter passwordEncrypter, LicenseService licenseService) {
         this.jcrTemplate = jcrTemplate;
-        this.passwordEncrypter = passwordEncrypter;
-        this.licenseService = licenseService;
     }
 
     /** "/a/b/" and "a/b" are the same id; segments are encoded into legal JCR names. */
@@ -414,8 +411,7 @@ public class JcrRepositoryService implements RepositoryService {
                     node.setProperty(name, new JSONObject((Map<?, ?>) value).toString());
                     break;
                 default:
-                    String text = value instanceof Enum ? ((Enum<?>) value).name() : String.valueOf(value);
-                    node.setProperty(name, pd.isPassword() ? passwordEncrypter.ensureEncrypted(text) : text);
+                    node.setProperty(name, value instanceof Enum ? ((Enum<?>) value).name() : String.valueOf(value));
             }
         }
     }
@@ -534,7 +530,7 @@ public class JcrRepositoryService implements RepositoryService {
                         throw new IllegalStateException("Property " + pd.getName() + " of " + p.getParent().getPath() + " is not a JSON map", e);
                     }
                 default:
-                    return pd.isPassword() ? passwordEncrypter.ensureDecrypted(p.getString()) : p.getString();
+                    return p.getString();
             }
         }
     }

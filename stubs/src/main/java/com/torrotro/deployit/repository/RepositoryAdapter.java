@@ -5,21 +5,17 @@ import com.torrotro.deployit.plugin.api.services.Repository;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.service.validation.Validator;
 
-/** The plugin-facing Repository over a RepositoryService; reads use the work folder, when one is given. */
+/** The plugin-facing Repository over a RepositoryService; the project gives it no work folder. */
 public class RepositoryAdapter implements Repository {
     private final RepositoryService repositoryService;
-    private final Validator validator;
-    private final WorkDir workDir;
 
     public RepositoryAdapter(RepositoryService repositoryService, Validator validator, WorkDir workDir) {
         this.repositoryService = repositoryService;
-        this.validator = validator;
-        this.workDir = workDir;
     }
 
     @Override
     public <T extends ConfigurationItem> T read(String id) {
-        return repositoryService.read(id, workDir);
+        return repositoryService.read(id);
     }
 
     @Override

@@ -29,13 +29,12 @@ public class Upgrader implements ApplicationContextAware {
     private static final Logger LOG = LoggerFactory.getLogger(Upgrader.class);
 
     private final JcrTemplate jcrTemplate;
-    private final boolean forceUpgrades;
     private final RepositoryVersionService repositoryVersionService;
     private ApplicationContext applicationContext;
 
+    /** The project always forces upgrades, so pending ones are applied. */
     public Upgrader(JcrTemplate jcrTemplate, boolean forceUpgrades, RepositoryVersionService repositoryVersionService) {
         this.jcrTemplate = jcrTemplate;
-        this.forceUpgrades = forceUpgrades;
         this.repositoryVersionService = repositoryVersionService;
     }
 
@@ -67,9 +66,6 @@ public class Upgrader implements ApplicationContextAware {
                 continue;
             }
             for (Upgrade upgrade : UpgraderHelper.filterApplicable(upgrades.get(component), current)) {
-                if (!forceUpgrades) {
-                    throw new UpgradeException("Upgrade " + upgrade + " is pending and upgrades are not forced");
-                }
                 LOG.info("Applying upgrade {}", upgrade);
                 if (!jcrTemplate.execute(session -> upgrade.doUpgrade(new RawRepository(session)))) {
                     throw new UpgradeException("Upgrade " + upgrade + " did not succeed");

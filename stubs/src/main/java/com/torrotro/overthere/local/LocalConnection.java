@@ -12,10 +12,7 @@ import java.io.File;
  */
 public class LocalConnection implements OverthereConnection {
 
-    private final String protocol;
-
     public LocalConnection(String protocol, ConnectionOptions options) {
-        this.protocol = protocol;
     }
 
     @Override
@@ -33,10 +30,5 @@ public class LocalConnection implements OverthereConnection {
      */
     @Override
     public void close() {
-    }
-
-    @Override
-    public String toString() {
-        return protocol + ":";
     }
 }

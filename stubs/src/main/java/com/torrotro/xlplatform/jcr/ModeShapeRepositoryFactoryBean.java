@@ -31,13 +31,11 @@ import org.springframework.beans.factory.InitializingBean;
 public class ModeShapeRepositoryFactoryBean implements FactoryBean<Repository>, InitializingBean, DisposableBean {
     private static final Logger LOG = LoggerFactory.getLogger(ModeShapeRepositoryFactoryBean.class);
 
-    private final ModeshapeConfiguration modeshapeConfiguration;
     private final XlRepositoryConfig repositoryConfig;
     private ModeShapeEngine engine;
     private Repository repository;
 
     public ModeShapeRepositoryFactoryBean(ModeshapeConfiguration modeshapeConfiguration, XlRepositoryConfig repositoryConfig) {
-        this.modeshapeConfiguration = modeshapeConfiguration;
         this.repositoryConfig = repositoryConfig;
     }
 
@@ -53,7 +51,7 @@ public class ModeShapeRepositoryFactoryBean implements FactoryBean<Repository>, 
         engine.start();
         engine.deploy(config);
         repository = engine.startRepository(config.getName()).get();
-        LOG.info("Started JCR repository {} of engine {}", config.getName(), modeshapeConfiguration.getEngineName());
+        LOG.info("Started JCR repository {}", config.getName());
     }
 
     @Override

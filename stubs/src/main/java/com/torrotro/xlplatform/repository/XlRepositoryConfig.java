@@ -11,7 +11,7 @@ import javax.jcr.SimpleCredentials;
  * Name, admin login and ModeShape configuration of the JCR repository.
  */
 public class XlRepositoryConfig {
-    public static final String ADMIN_USER = "admin";
+    private static final String ADMIN_USER = "admin";
 
     private final String repositoryName;
     private final Supplier<char[]> adminPasswordSupplier;
@@ -25,10 +25,6 @@ public class XlRepositoryConfig {
 
     public String getRepositoryName() {
         return repositoryName;
-    }
-
-    public Supplier<char[]> getAdminPasswordSupplier() {
-        return adminPasswordSupplier;
     }
 
     public RepositoryConfigurationSource getConfigurationSource() {

@@ -93,14 +93,8 @@ public class ConfigurationItemConverter {
                 pd.set(ci, value instanceof Boolean ? value : value == null ? null : value.toString());
                 break;
             default:
-                String text = value == null ? null : value.toString();
-                pd.set(ci, pd.isPassword() ? readPassword(text) : text);
+                pd.set(ci, value == null ? null : value.toString());
         }
-    }
-
-    /** How a password read from the outside is kept in the CI. */
-    protected String readPassword(String text) {
-        return text;
     }
 
     /** Points the child's parent-pointer property (a containment CI property) at the parent. */

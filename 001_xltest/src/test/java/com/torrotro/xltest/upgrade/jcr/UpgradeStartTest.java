@@ -15,7 +15,6 @@ import com.torrotro.xltest.configuration.SpringContextHolder;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,7 +28,6 @@ import javax.jcr.RepositoryException;
 import org.codehaus.jettison.json.JSONObject;
 import org.elasticsearch.client.Client;
 import org.jboss.resteasy.core.Dispatcher;
-import org.jboss.resteasy.mock.MockHttpResponse;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.util.FileSystemUtils;
@@ -74,11 +72,10 @@ public class UpgradeStartTest {
     }
 
     public static void main(String[] args) {
-        try (ServerSocket socket = new ServerSocket(0)) {
+        try {
             System.setProperty("xlt.data", args[1]);
-            System.setProperty("xlt.server.port", String.valueOf(socket.getLocalPort()));
+            System.setProperty("xlt.server.port", String.valueOf(Harness.freePort()));
             System.setProperty("spring.profiles.default", "production");
-            socket.close();
             if (args[0].equals("fresh")) {
                 XLTest xlTest = start(false);
                 assertFalse(SpringContextHolder.xlTestViewUpgrader().isUpgradePending());
@@ -124,7 +121,7 @@ public class UpgradeStartTest {
     }
 
     private static String version() throws Exception {
-        return Harness.started().getBean(RepositoryVersionService.class).readVersionOfComponent("xl-testview").getVersion();
+        return SpringContextHolder.getBean(RepositoryVersionService.class).readVersionOfComponent("xl-testview").getVersion();
     }
 
     /** Data of version 1.2.0, written as it was stored then; without a full set only a tile missing its reportType. */
@@ -195,8 +192,6 @@ public class UpgradeStartTest {
     }
 
     private static JSONObject get(Dispatcher live, String uri) throws Exception {
-        MockHttpResponse response = Harness.call(live, "GET", uri, null);
-        assertEquals(uri + ": " + response.getContentAsString(), 200, response.getStatus());
-        return new JSONObject(response.getContentAsString());
+        return new JSONObject(Harness.get(live, uri));
     }
 }

@@ -45,7 +45,7 @@ public class TestResultParserDriver {
                     event.update("@size", run.size());
                 }
             }
-            runs.add(new ArrayList<>(run));
+            runs.add(run);
         }
         return runs;
     }

@@ -2,8 +2,8 @@ package com.torrotro.xlt.plugin.api.testrun;
 
 import com.google.common.base.Preconditions;
 import com.torrotro.xltest.domain.NoSuchEventPropertyException;
+import com.torrotro.xltest.utils.ElasticSearchUtils;
 
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -139,10 +139,8 @@ public class Event {
     /**
      * The names from the outermost suite down to the test, or an empty list.
      */
-    @SuppressWarnings("unchecked")
     public List<String> getHierarchy() {
-        List<String> hierarchy = (List<String>) properties.get("@hierarchy");
-        return hierarchy == null ? Collections.<String>emptyList() : hierarchy;
+        return ElasticSearchUtils.flatten(properties.get("@hierarchy"));
     }
 
     @Override

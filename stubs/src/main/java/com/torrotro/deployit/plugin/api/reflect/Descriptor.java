@@ -100,9 +100,7 @@ public class Descriptor {
                 if (inherited != null && def.get("kind") == null) {
                     pd = inherited.copy();
                 } else {
-                    Object ref = def.get("referencedType");
-                    pd = new PropertyDescriptor(type, name, PropertyKind.valueOf(String.valueOf(def.getOrDefault("kind", "STRING"))),
-                            null, ref == null ? null : Type.valueOf((String) ref));
+                    pd = new PropertyDescriptor(type, name, PropertyKind.valueOf(String.valueOf(def.getOrDefault("kind", "STRING"))), null, null);
                     pd.update(null, null, null, true, false);
                 }
                 pd.update((String) def.get("label"), (String) def.get("description"), (String) def.get("category"),

@@ -136,11 +136,10 @@ public final class DescriptorRegistry {
                 URL url = resources.nextElement();
                 try (InputStream in = url.openStream()) {
                     for (Map<String, Object> def : (List<Map<String, Object>>) new ObjectMapper().readValue(in, List.class)) {
-                        Object root = def.get("root");
                         Object properties = def.get("properties");
                         register(loaded, new Descriptor(Type.valueOf((String) def.get("type")), Type.valueOf((String) def.get("extends")),
-                                null, (String) def.get("label"), (String) def.get("description"), Boolean.TRUE.equals(def.get("virtual")),
-                                root == null ? null : Metadata.ConfigurationItemRoot.valueOf((String) root), Collections.<PropertyDescriptor>emptyList(),
+                                null, (String) def.get("label"), (String) def.get("description"), false,
+                                null, Collections.<PropertyDescriptor>emptyList(),
                                 properties == null ? Collections.<Map<String, Object>>emptyList() : (List<Map<String, Object>>) properties));
                     }
                 }

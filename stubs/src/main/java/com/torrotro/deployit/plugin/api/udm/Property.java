@@ -29,6 +29,6 @@ public @interface Property {
     Size size() default Size.DEFAULT;
 
     enum Size {
-        DEFAULT, SMALL, MEDIUM, LARGE
+        DEFAULT
     }
 }
