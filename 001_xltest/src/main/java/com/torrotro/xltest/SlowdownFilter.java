@@ -26,10 +26,11 @@ public class SlowdownFilter implements Filter {
             // Every request waits this many milliseconds before the rest of the chain runs; a
             // negative value makes sleep throw IllegalArgumentException.
             Thread.sleep(millisecondsToSlowDown);
-            chain.doFilter(request, response);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // The interrupt is kept for the container, and the request still goes on.
+            Thread.currentThread().interrupt();
         }
+        chain.doFilter(request, response);
     }
 
     public void destroy() {

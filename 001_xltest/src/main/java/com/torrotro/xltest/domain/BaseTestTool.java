@@ -82,7 +82,7 @@ public abstract class BaseTestTool implements TestTool {
                     return lastModified2.compareTo(lastModified1);
                 } catch (Exception e) {
                     LOG.error("", e);
-                    return 0;
+                    throw new IllegalStateException("Unable to read the timestamp of an importable", e);
                 }
             }
         });

@@ -78,9 +78,8 @@ public class TestSpecificationStatusStream {
     }
 
     private void sendEmptyEvent(PrintWriter writer) {
-        // With no data line and no terminating blank line, clients may not fire an event until
-        // more output arrives.
-        writer.write("event: event\n");
+        // An empty data line and the terminating blank line, so clients fire the event at once.
+        writer.write("event: event\ndata: \n\n");
         writer.flush();
     }
 

@@ -263,16 +263,17 @@ public class TestExecutionStateHolder {
 
     private long calculateAverageDuration(List<TestRun> previousRuns) {
         Long totalDuration = 0L;
+        int finishedRuns = 0;
         for (TestRun eachPrevious : previousRuns) {
             if (eachPrevious.getFinishedTime() != null) {
-                // Runs without a finish time add nothing, but still count in the divisor below.
-                // For example, runs of 30s and 60s plus one unfinished run average (30+60)/3 =
-                // 30s.
+                // Runs without a finish time are left out. For example, runs of 30s and 60s plus
+                // one unfinished run average (30+60)/2 = 45s.
                 totalDuration += eachPrevious.getFinishedTime().getTime() - eachPrevious.getStartTime().getTime();
+                finishedRuns++;
             }
         }
-        // -1 when there are no previous runs, which also avoids dividing by zero.
-        return !previousRuns.isEmpty() ? totalDuration / previousRuns.size() : -1;
+        // -1 when there are no finished previous runs, which also avoids dividing by zero.
+        return finishedRuns > 0 ? totalDuration / finishedRuns : -1;
     }
 
     private long getLongestDurationOfChildren(TestSpecificationSet testSpecification) {

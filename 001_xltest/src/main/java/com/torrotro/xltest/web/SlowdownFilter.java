@@ -20,16 +20,16 @@ public class SlowdownFilter implements Filter {
     }
 
     /**
-     * Delays every request before passing it on; if the sleep is interrupted, the chain is never
-     * called and no response is produced.
+     * Delays every request before passing it on; if the sleep is interrupted, the interrupt is kept
+     * for the container and the request still goes on.
      */
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         try {
             Thread.sleep(millisecondsToSlowDown);
-            chain.doFilter(request, response);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
+        chain.doFilter(request, response);
     }
 
     public void destroy() {

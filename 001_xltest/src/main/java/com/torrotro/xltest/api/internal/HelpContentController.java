@@ -30,8 +30,7 @@ public class HelpContentController {
 	@GET
 	@Path("/")
 	public Response getHelpContent() throws JSONException {
-		InputStream fileStream = getClass().getClassLoader().getResourceAsStream("help-content.json");
-		try {
+		try (InputStream fileStream = getClass().getClassLoader().getResourceAsStream("help-content.json")) {
 			String helpContent = CharStreams.toString(new InputStreamReader(fileStream, Charset.defaultCharset()));
 			return Response.ok(helpContent).build();
 		} catch (IOException e) {

@@ -94,8 +94,8 @@ public class ImportController {
                                                    MultipartInput parts, @Context HttpServletRequest request) throws Exception {
         LOG.info("Received import for testSpecificationId={}", testSpecificationId);
 
-        // Exactly one JSON metadata part and one zip part are expected; two zip parts would pass
-        // this check but leave metadata null.
+        // Exactly one JSON metadata part and one zip part are expected; two parts of one kind are
+        // refused after the parts are read.
         if (parts.getParts().size() != 2) {
             throw new IllegalArgumentException("Expect exactly 2 multipart parts");
         }
@@ -118,6 +118,9 @@ public class ImportController {
                 }
             }
 
+            if (metadata == null || testResultStream == null) {
+                throw new IllegalArgumentException("Expect one JSON metadata part and one zip part");
+            }
             // Specification lookup happens after parsing, so a malformed upload is rejected before
             // the repository is touched.
             BaseTestSpecification testSpecification = testSpecifications.getById(testSpecificationId);
@@ -230,9 +233,7 @@ public class ImportController {
                 message.append("[");
                 message.append(entry.getKey());
                 message.append("=");
-                // A null extra value would throw NullPointerException here instead of the
-                // descriptive message.
-                message.append(entry.getValue().toString());
+                message.append(entry.getValue());
                 message.append("]\n");
             }
             throw new IllegalArgumentException(message.toString());
@@ -274,7 +275,13 @@ public class ImportController {
     private File extractZipInputStreamToTempLocalWorkspaceDirectory(InputStream inputStream) throws IOException {
         File localWorkspaceDirectory = Files.createTempDir();
 
-        extractZipInputStream(localWorkspaceDirectory, inputStream);
+        try {
+            extractZipInputStream(localWorkspaceDirectory, inputStream);
+        } catch (IOException | RuntimeException e) {
+            // The caller gets no directory to delete, so a failed extraction deletes its own.
+            FileSystemUtils.deleteRecursively(localWorkspaceDirectory);
+            throw e;
+        }
 
         LOG.info("Extracted zip content into: " + localWorkspaceDirectory.getAbsolutePath());
 

@@ -205,7 +205,7 @@ public class ImportControllerInternal {
                 message.append("[");
                 message.append(entry.getKey());
                 message.append("=");
-                message.append(entry.getValue().toString());
+                message.append(entry.getValue());
                 message.append("]\n");
             }
             throw new IllegalArgumentException(message.toString());

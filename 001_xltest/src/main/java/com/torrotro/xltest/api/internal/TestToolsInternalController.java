@@ -90,7 +90,7 @@ public class TestToolsInternalController {
         } catch (Exception e) {
             LOG.info("Unable to validate host configuration. Type: {}, address: {}, username: {}, path: {}, testtool: {}",
                     type, address, username, path, testTool, e);
-            JsonObject json = Json.createObjectBuilder().add("error", e.getMessage()).build();
+            JsonObject json = Json.createObjectBuilder().add("error", e.getMessage() != null ? e.getMessage() : e.toString()).build();
             return Response.status(Response.Status.BAD_REQUEST)
                     .entity(json.toString())
                     .build();

@@ -62,7 +62,12 @@ public class ImportTestResultsRequest implements AutoCloseable, Closeable {
                 }
             }
         } catch (IOException e) {
+            close();
             throw new IllegalArgumentException("The multipart input did could not be used to extract test result data for import: " + e.getMessage(), e);
+        } catch (RuntimeException e) {
+            // No request reaches the caller, so a stream opened for an earlier part is closed here.
+            close();
+            throw e;
         }
 
         // This also catches a request made only of JSON parts, which passes the size check.
