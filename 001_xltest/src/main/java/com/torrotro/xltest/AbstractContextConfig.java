@@ -120,7 +120,7 @@ public abstract class AbstractContextConfig {
      */
     @Bean
     public RepositoryService repositoryService(JcrTemplate jcrTemplate, Validator validator) throws IOException, RepositoryException {
-        SecretKey secretKey = DeployitKeys.getPasswordEncryptionKey("keyStorePassword");
+        SecretKey secretKey = DeployitKeys.getPasswordEncryptionKey(System.getProperty("xlt.keystore.password", "keyStorePassword"));
         PasswordEncrypter.init(secretKey);
         PasswordEncrypter passwordEncrypter = PasswordEncrypter.getInstance();
         JcrRepositoryService jcrRepositoryService = new JcrRepositoryService(jcrTemplate,

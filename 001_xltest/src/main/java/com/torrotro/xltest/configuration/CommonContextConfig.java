@@ -153,8 +153,8 @@ public class CommonContextConfig {
     // The password encrypter must be initialised before the JCR repository service is built.
     @Bean
     @Autowired
-    public RepositoryService repositoryService(JcrTemplate jcrTemplate, Validator validator, LicenseService licenseService) throws IOException, RepositoryException {
-        SecretKey secretKey = DeployitKeys.getPasswordEncryptionKey("keyStorePassword");
+    public RepositoryService repositoryService(JcrTemplate jcrTemplate, Validator validator, LicenseService licenseService, Config config) throws IOException, RepositoryException {
+        SecretKey secretKey = DeployitKeys.getPasswordEncryptionKey(config.getString("xlt.keystore.password"));
         PasswordEncrypter.init(secretKey);
         PasswordEncrypter passwordEncrypter = PasswordEncrypter.getInstance();
 

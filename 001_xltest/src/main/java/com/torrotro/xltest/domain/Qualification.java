@@ -50,12 +50,12 @@ public class Qualification extends ScriptedConfigurationItem {
             @Override
             public QualificationResult getQualificationResult(List<Event> events) {
                 QualificationResult qualificationResult = QualificationResult.newInstance(testSpecification, testRunId);
-                // An empty event list is marked FAILED, but the script still runs afterwards and
-                // its outcome overwrites this result.
+                // An empty event list is FAILED, and the script does not run.
                 if (events.isEmpty()) {
                     qualificationResult.setResult(QualificationResult.Result.FAILED);
                     qualificationResult.setTime(DateTime.now().toDate());
                     qualificationResult.addFailureReason("No events have been found");
+                    return qualificationResult;
                 }
                 ScriptContext context = newScriptContext();
                 context.setAttribute("events", events, ScriptContext.ENGINE_SCOPE);
@@ -79,8 +79,6 @@ public class Qualification extends ScriptedConfigurationItem {
                     qualificationResult.setOtherProperties(otherProperties);
                     qualificationResult.setResult(toResult(success));
                     if (reason != null) {
-                        // This replaces the failure-reason list, dropping the empty-events reason
-                        // added above.
                         qualificationResult.setFailureReason(Collections.singletonList(reason));
                     }
                 } catch (Exception e) {

@@ -299,7 +299,7 @@ public class EventRepositoryImpl implements EventRepository, InitializingBean {
 
     @Override
     public void insert(Event event, boolean refresh) {
-        insertWithTypeField("@type", event, refreshAfterWrite);
+        insertWithTypeField("@type", event, refresh);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class EventRepositoryImpl implements EventRepository, InitializingBean {
 
     private void insert(String type, String json, boolean refresh) {
         IndexRequestBuilder indexRequestBuilder = client.prepareIndex(INDEX_XLTEST, type);
-        indexRequestBuilder.setRefresh(refreshAfterWrite);
+        indexRequestBuilder.setRefresh(refresh || refreshAfterWrite);
         ListenableActionFuture<IndexResponse> execute = indexRequestBuilder.setSource(json).execute();
         waitUntilDone(refresh, execute);
     }

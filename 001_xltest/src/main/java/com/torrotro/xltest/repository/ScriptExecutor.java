@@ -11,10 +11,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.AccessControlContext;
+import java.security.AccessController;
 import java.security.CodeSource;
 import java.security.Permission;
 import java.security.PermissionCollection;
 import java.security.Permissions;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
 import java.util.Enumeration;
@@ -42,8 +45,8 @@ public class ScriptExecutor {
 	public static final String SCRIPT_LOCATION_PROPERTY = "scriptLocation";
 
 	/**
-	 * The engine is created when the instance is built, before the constructor body runs; the
-	 * access control context built there is never applied by the evaluation methods shown here.
+	 * The engine is created when the instance is built, before the constructor body runs; every
+	 * evaluation runs within the access control context built there.
 	 */
 	private ScriptEngine scriptEngine = initScriptEngine();
 	private AccessControlContext accessControlContext;
@@ -54,12 +57,26 @@ public class ScriptExecutor {
 
 	public void evalScript(final String script, final ScriptContext scriptContext) throws ScriptExecutionException {
 		try {
-			scriptEngine.eval(script, scriptContext);
+			eval(script, scriptContext);
 		}
 		catch (ScriptException e) {
 			// Only the cause of the ScriptException is kept, and the full script text goes into
 			// the message.
 			throw new ScriptExecutionException("Unable to evaluate script <<<" + script + ">>>", e.getCause());
+		}
+	}
+
+	private Object eval(final String script, final ScriptContext scriptContext) throws ScriptException {
+		try {
+			return AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
+				@Override
+				public Object run() throws ScriptException {
+					return scriptEngine.eval(script, scriptContext);
+				}
+			}, accessControlContext);
+		}
+		catch (PrivilegedActionException e) {
+			throw (ScriptException) e.getException();
 		}
 	}
 
@@ -206,7 +223,7 @@ public class ScriptExecutor {
 		LOG.debug("Will execute script {} in context {}", scriptName, scriptContext);
 		String script = readScript(scriptName);
 		try {
-			scriptEngine.eval(script, scriptContext);
+			eval(script, scriptContext);
 		}
 		catch (ScriptException e) {
 			throw new ScriptExecutionException("Failed to evaluate script '" + scriptName + "':", e.getCause());

@@ -73,7 +73,6 @@ public class CiJsonMessageBodyReader implements MessageBodyReader<ConfigurationI
         // A new converter per request, because resolveReferences below works on the references
         // this converter collected while reading.
         final ConfigurationItemConverter converter = new PasswordEncryptingCiConverter();
-        // Starts empty so the parse-error log still has a value if reading the stream fails.
         String jsonAsString = "";
         JSONObject json;
         CiJsonReader reader;
@@ -109,16 +108,17 @@ public class CiJsonMessageBodyReader implements MessageBodyReader<ConfigurationI
             discardUnknownProperties(json);
             reader = new CiJsonReader(json);
         } catch (JSONException e) {
-            LOG.error("Unable to parse:\n" + jsonAsString);
-            LOG.error("Exception is : ", e);
-            throw new WebApplicationException(e);
+            // The body may hold passwords, and the exception's message quotes it whole, so neither
+            // is logged or passed on: only the position is logged.
+            LOG.error("Unable to parse the request body as JSON at character {}", e.getColumn());
+            throw new WebApplicationException("Unable to parse the request body as JSON", 500);
         }
 
         final ConfigurationItem result;
         try {
             result = converter.readCi((CiReader) reader);
         } catch (IllegalArgumentException e) {
-            LOG.error("Conversion error. Can't handle mapping this json: " + json + " to a CI");
+            LOG.error("Conversion error. Can't handle mapping this json to a CI");
             // Rethrown wrapped, so the caller still receives an IllegalArgumentException.
             throw new IllegalArgumentException(e);
         }

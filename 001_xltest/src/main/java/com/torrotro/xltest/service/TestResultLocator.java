@@ -25,8 +25,9 @@ public class TestResultLocator {
     }
 
     public SortedSet<OverthereFile> locate(String baseDir, String pattern) throws ImportException {
+        OverthereConnection connection = null;
         try {
-            OverthereConnection connection = host.getConnection();
+            connection = host.getConnection();
             // Matches both files and directories, then reduces them to directories via getParents.
             return this.getParents(Globbit.find(connection.getFile(baseDir), new FileMatcher(pattern), Globbit.GlobMode.FILES_AND_DIRECTORIES));
         } catch (Exception e) {
@@ -37,6 +38,10 @@ public class TestResultLocator {
                 exceptionMessage = "A problem occurred while checking for the files. Please contact your XL TestView administrator";
             }
             throw new RuntimeException(exceptionMessage, e);
+        } finally {
+            if (connection != null) {
+                connection.close();
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import com.torrotro.xltest.domain.ImportException;
 import com.torrotro.xltest.domain.NothingToImportException;
 import com.torrotro.xltest.domain.TestSpecificationSet;
 import com.torrotro.xltest.repository.TestRunsRepository;
+import com.torrotro.xltest.utils.ExecutingTestRun;
 
 import java.util.Map;
 import java.util.UUID;
@@ -17,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -100,16 +102,17 @@ public class TestSpecificationExecutor {
         return testRunId;
     }
 
-    private UUID execute(Executable baseTestSpec, Map<String, Object> parameters, CountDownLatch parentLatch) throws Exception {
+    private synchronized UUID execute(Executable baseTestSpec, Map<String, Object> parameters, CountDownLatch parentLatch) throws Exception {
         final UUID testRunId = java.util.UUID.randomUUID();
         // Checked before any event or state is recorded, so a rejected run leaves nothing behind;
-        // for a set, every leaf descendant is checked.
+        // for a set, every leaf descendant is checked. Synchronized, so a concurrent call checks
+        // only after this one has registered its specifications as running.
         verifyNotExecutingAlready(baseTestSpec);
 
         if (baseTestSpec instanceof TestSpecificationSet) {
             executeChildrenRecursively((TestSpecificationSet) baseTestSpec, parameters, testRunId, parentLatch);
         } else {
-            executeSingleSpec(baseTestSpec, parameters, testRunId, parentLatch, getEventHandler());
+            executeSingleSpec(baseTestSpec, parameters, testRunId, parentLatch, getEventHandler(), null);
         }
         return testRunId;
     }
@@ -117,8 +120,8 @@ public class TestSpecificationExecutor {
     private void executeChildrenRecursively(TestSpecificationSet parentTestSpecification, final Map<String, Object> parameters,
                                             final UUID testRunId, final CountDownLatch parentLatch) throws Exception {
         // The latch counts every direct child, nested sets included; each child counts it down
-        // once when it finishes, so the parent's finished event waits for all of them. A child
-        // that throws never counts down, so the waiting thread blocks for good.
+        // once when it finishes, whether or not it throws, so the parent's finished event waits
+        // for all of them.
         CountDownLatch childCountDownLatch = new CountDownLatch(parentTestSpecification.getExecutableSpecifications().size());
         EventHandler parentEventHandler = getEventHandler();
         parentEventHandler.onReceive(parentStartEvent(testRunId, parentTestSpecification.getName()));
@@ -140,10 +143,10 @@ public class TestSpecificationExecutor {
                 beanFactory.autowireBean(childTestSpecification);
                 EventHandler eventHandler = getEventHandler(parentTestSpecification.getName());
                 eventHandler.onReceive(childStartEvent(testRunId, childTestSpecification.getName(), childRunId));
-                executeSingleSpec(childTestSpecification, parameters, childRunId, childCountDownLatch, eventHandler);
-                // Sent right after submission, not when the child actually finishes, because
-                // executeSingleSpec returns without waiting for the task.
-                eventHandler.onReceive(childFinishedEvent(childRunId, childTestSpecification.getName(), childRunId));
+                // The child's task sends the finished event when the child has finished, before it
+                // counts down the latch.
+                executeSingleSpec(childTestSpecification, parameters, childRunId, childCountDownLatch, eventHandler,
+                        () -> childFinishedEvent(testRunId, childTestSpecification.getName(), childRunId));
             }
         }
 
@@ -153,7 +156,7 @@ public class TestSpecificationExecutor {
         new WaitingParentThread(testRunId, parentTestSpecification.getName(), parentEventHandler, childCountDownLatch, parentLatch).start();
     }
 
-    private void executeSingleSpec(final Executable executable, final Map<String, Object> parameters, final UUID testRunId, final CountDownLatch latch, final EventHandler parentEventHandler) {
+    private void executeSingleSpec(final Executable executable, final Map<String, Object> parameters, final UUID testRunId, final CountDownLatch latch, final EventHandler parentEventHandler, final Supplier<Event> finishedEvent) {
 
         final String testSpecificationName = executable.getName();
         testExecutionStateHolder.newTestRun(testSpecificationName, testRunId);
@@ -165,16 +168,22 @@ public class TestSpecificationExecutor {
                     testExecutionStateHolder.updateStartTime(testSpecificationName);
                     LOG.debug("Calling execute on task specification {}", testSpecificationName);
                     executable.execute(testRunId, parameters, parentEventHandler);
-                    // Counted down only after a successful execute; on failure the exception skips
-                    // it and the waiting parent is never released.
-                    if (latch != null) {
-                        latch.countDown();
-                    }
                 } catch (Throwable t) {
                     LOG.error("Error while executing the test specification {}", testSpecificationName, t);
                     throw new TestSpecificationExecutionException(testSpecificationName, "Error while executing the test specification " + testSpecificationName, t);
                 } finally {
                     LOG.info("removing running task from local memory for specification {}", testSpecificationName);
+                    if (finishedEvent != null) {
+                        try {
+                            parentEventHandler.onReceive(finishedEvent.get());
+                        } catch (Exception e) {
+                            LOG.error("Unable to store the finished event of test specification {}", testSpecificationName, e);
+                        }
+                    }
+                    // Counted down on success and on failure, so the waiting parent is released.
+                    if (latch != null) {
+                        latch.countDown();
+                    }
                     testExecutionStateHolder.moveTaskToExpiredCache(testSpecificationName);
                 }
                 return testSpecificationName;
@@ -248,15 +257,15 @@ public class TestSpecificationExecutor {
     }
 
     public void cancel(String testSpecificationName) {
-        // The running cache is read twice here, so the entry can be removed between the check and
-        // the second read.
-        if (testExecutionStateHolder.getFromRunningCache(testSpecificationName) == null)
+        // Read once, as the entry may leave the running cache at any time.
+        ExecutingTestRun running = testExecutionStateHolder.getFromRunningCache(testSpecificationName);
+        if (running == null)
         {
             LOG.warn("Can't cancel the tasks since can't find any running tasks for specification {}", testSpecificationName);
             return;
         }
 
-        Future task = testExecutionStateHolder.getFromRunningCache(testSpecificationName).getTask();
+        Future task = running.getTask();
 
         // Cancelling with interrupt only affects a task still in progress; an already finished or
         // cancelled task is left alone.

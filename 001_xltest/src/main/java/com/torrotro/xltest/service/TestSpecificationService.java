@@ -68,10 +68,8 @@ public class TestSpecificationService {
 
     public BaseTestSpecification updateTestSpecification(String projectId, String testSpecificationId,
                                                          TestSpecificationRequest request, String eTag) {
-        validateProject(projectId);
-        validateTestSpecId(testSpecificationId);
-
-        BaseTestSpecification testSpecification = testSpecificationRepository.get(testSpecificationId);
+        // Checks the project, the id, that the project owns the specification and that it is passive.
+        BaseTestSpecification testSpecification = getSpecificationForProject(projectId, testSpecificationId);
 
         // Optimistic locking: a supplied eTag must equal the current token; a null eTag skips the
         // check and overwrites unconditionally.
@@ -117,10 +115,10 @@ public class TestSpecificationService {
 
         BaseTestSpecification testSpecification;
         try {
-            testSpecification = testSpecificationRepository.getById(testSpecificationId);
+            testSpecification = testSpecificationRepository.getSpecificationForProject(projectId, testSpecificationId);
         } catch (NotFoundException ex) {
-            // Deleting a specification that does not exist is a silent no-op, so repeated deletes
-            // succeed.
+            // Deleting a specification that does not exist in the project is a silent no-op, so
+            // repeated deletes succeed.
             return;
         }
 

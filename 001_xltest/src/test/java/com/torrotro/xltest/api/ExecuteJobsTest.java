@@ -1,13 +1,17 @@
 package com.torrotro.xltest.api;
 
+import com.torrotro.xlt.plugin.api.testrun.Event;
 import com.torrotro.xlt.plugin.api.testrun.TestRun;
 import com.torrotro.xlt.plugin.api.testrun.TestRunsRepository;
 import com.torrotro.xltest.Harness;
+import com.torrotro.xltest.repository.EventRepository;
 import com.torrotro.xltest.service.TestExecutionStateHolder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
+import org.elasticsearch.index.query.FilterBuilders;
 import org.jboss.resteasy.mock.MockHttpResponse;
 import org.junit.Test;
 
@@ -102,11 +106,20 @@ public class ExecuteJobsTest {
         String set = spec(project, "\"type\":\"xlt.TestSpecificationSet\",\"title\":\"i8 set\",\"testSpecifications\":[\"Configuration/Projects/"
                 + project + "/" + one + "\",\"Configuration/Projects/" + project + "/" + two + "\"]");
         assertEquals(422, call("POST", "/api/internal/execute/" + set, "{}").getStatus());
-        execute(set, "{\"parameters\":{\"n\":\"3\"}}");
+        String run = execute(set, "{\"parameters\":{\"n\":\"3\"}}");
         assertTrue(awaitEnd(set).contains("\"status\":\"finished\""));
         assertTrue(awaitEnd(two).contains("\"status\":\"finished\""));
         assertEquals(1, qualifiedRuns(one));
         assertEquals(1, qualifiedRuns(two));
+        // each child's finished event is the set run's, sent once the child's run has finished
+        TestRunsRepository runs = Harness.context().getBean(TestRunsRepository.class);
+        runs.refreshIndex();
+        List<Event> finished = Harness.context().getBean(EventRepository.class).query(FilterBuilders.andFilter(
+                FilterBuilders.termFilter("@runId", run), FilterBuilders.typeFilter("childFinished")));
+        assertEquals(2, finished.size());
+        for (Event event : finished) {
+            assertTrue(!runs.getTestRun((String) event.get("childRunId")).getFinishedTime().after(event.getTimestampAsDate()));
+        }
     }
 
     @Test

@@ -1,7 +1,13 @@
 package com.torrotro.xltest.crud;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.classic.spi.ThrowableProxyUtil;
+import ch.qos.logback.core.read.ListAppender;
+
 import org.jboss.resteasy.mock.MockHttpResponse;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 import static com.torrotro.xltest.Harness.call;
 import static com.torrotro.xltest.crud.ProjectJobsTest.assertError;
@@ -90,5 +96,17 @@ public class DashboardTagDataJobsTest {
         assertTrue(call("GET", data + "/Configuration/Projects/r6m", null).getContentAsString().contains("R6 A2"));
         assertEquals(200, call("DELETE", data + "/Configuration/Projects/r6m", null).getStatus());
         assertError(call("GET", data + "/Configuration/Projects/r6m", null), 404, "object.not.found");
+
+        // a body that is not JSON is refused without its values in the log
+        Logger root = (Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        root.addAppender(log);
+        assertEquals(500, call("POST", data, "{\"type\":\"xlt.Project\",\"id\":\"Configuration/Projects/r6p\",\"title\":\"R6 P\" \"secret\":\"r6-s3cret\"}").getStatus());
+        root.detachAppender(log);
+        for (ILoggingEvent event : log.list) {
+            String logged = event.getFormattedMessage() + (event.getThrowableProxy() == null ? "" : ThrowableProxyUtil.asString(event.getThrowableProxy()));
+            assertFalse(logged, logged.contains("r6-s3cret"));
+        }
     }
 }

@@ -89,6 +89,8 @@ public class SpecificationJobsTest {
         assertTrue(updated.getContentAsString().contains("S6 one b"));
         String fresh = (String) updated.getOutputHeaders().getFirst("ETag");
         assertFalse(etag.equals(fresh));
+        String other = call("POST", "/api/v1/projects", "{\"title\":\"S6 V1 other\"}").getContentAsString().replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+        assertError(call("PUT", "/api/v1/projects/" + other + "/testspecifications/" + id, "{\"title\":\"S6 taken\",\"testToolName\":\"xlt.JUnit\"}"), 404, "object.not.found");
         assertError(Harness.call("PUT", base + "/" + id, "{\"title\":\"S6 one c\",\"testToolName\":\"xlt.JUnit\"}", "ETag", etag), 412, "update.on.stale.object");
         assertError(Harness.call("DELETE", base + "/" + id, null, "ETag", etag), 412, "update.on.stale.object");
         assertEquals(204, Harness.call("DELETE", base + "/" + id, null, "ETag", fresh).getStatus());

@@ -90,7 +90,7 @@ public class DataController {
             for (PropertyDescriptor p : item.getType().getDescriptor().getPropertyDescriptors()) {
                 String name = p.getName();
                 Object value = p.get(item);
-                LOG.info("set property " + name + " to value: " + String.valueOf(value));
+                LOG.info("set property " + name + " to value: " + (p.isPassword() ? "********" : String.valueOf(value)));
             }
 
             repository.createOrUpdate(item);

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
 
 import javax.script.Bindings;
 import javax.script.ScriptContext;
@@ -37,9 +38,14 @@ public class TestSpecificationCallable implements Callable<String> {
     private final EventHandler parentEventHandler;
     private final TestExecutionStateHolder testExecutionStateHolder;
     private final ImportService importService;
+    private final Supplier<Event> finishedEvent;
 
 
-    public TestSpecificationCallable(ExecutableTestSpecification specification, String testRunId, Map<String, Object> parameters, CountDownLatch latch, EventHandler parentEventHandler, TestExecutionStateHolder testExecutionStateHolder, ImportService importService) {
+    /**
+     * finishedEvent, when not null, goes to the parent event handler once the specification has
+     * finished.
+     */
+    public TestSpecificationCallable(ExecutableTestSpecification specification, String testRunId, Map<String, Object> parameters, CountDownLatch latch, EventHandler parentEventHandler, TestExecutionStateHolder testExecutionStateHolder, ImportService importService, Supplier<Event> finishedEvent) {
         this.specification = specification;
         this.latch = latch;
         this.parameters = parameters;
@@ -47,15 +53,16 @@ public class TestSpecificationCallable implements Callable<String> {
         this.parentEventHandler = parentEventHandler;
         this.testExecutionStateHolder = testExecutionStateHolder;
         this.importService = importService;
+        this.finishedEvent = finishedEvent;
     }
 
     /**
      * Null or empty input is returned unchanged without compiling. Otherwise Mustache fills
-     * {{name}} placeholders from the map, e.g. "run {{env}}" with env=qa gives "run qa".
+     * {{name}} placeholders from the map, unescaped, e.g. "run {{env}}" with env=qa gives "run qa".
      */
     protected String resolve(String commandLine, Map<String, Object> parameters) {
         if (commandLine != null && !commandLine.equals("")) {
-            Template tmpl = Mustache.compiler().compile(commandLine);
+            Template tmpl = Mustache.compiler().escapeHTML(false).compile(commandLine);
             return tmpl.execute(parameters);
         }
         return commandLine;
@@ -100,6 +107,13 @@ public class TestSpecificationCallable implements Callable<String> {
             throw new TestSpecificationExecutionException(specification.getName(), "Exception while executing test specification", t);
         } finally {
             LOG.info("removing running task from local memory for specification {}", specification);
+            if (finishedEvent != null) {
+                try {
+                    parentEventHandler.onReceive(finishedEvent.get());
+                } catch (Exception e) {
+                    LOG.error("Unable to store the finished event of test specification {}", specification, e);
+                }
+            }
             if (latch != null) {
                 latch.countDown();
             }

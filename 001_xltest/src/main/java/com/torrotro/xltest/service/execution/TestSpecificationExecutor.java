@@ -14,6 +14,7 @@ import com.torrotro.xltest.repository.EventRepository;
 import com.torrotro.xltest.service.ExecutableAlreadyRunningException;
 import com.torrotro.xltest.service.ImportService;
 import com.torrotro.xltest.service.TestExecutionStateHolder;
+import com.torrotro.xltest.utils.ExecutingTestRun;
 
 import java.util.Map;
 import java.util.UUID;
@@ -21,6 +22,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,7 +64,7 @@ public class TestSpecificationExecutor {
      * Imports results without running anything. Returns the new run id at once; the import itself
      * runs asynchronously.
      */
-    public String importAllAvailableResults(final ActiveTestSpecification testSpecification) throws ImportException {
+    public synchronized String importAllAvailableResults(final ActiveTestSpecification testSpecification) throws ImportException {
 
         final String testRunId = UUID.randomUUID().toString();
         final String testSpecificationName = testSpecification.getName();
@@ -108,9 +110,10 @@ public class TestSpecificationExecutor {
 
     /**
      * parentLatch is null for a top-level call and is the enclosing set's latch for a nested set.
-     * With force set, the already-running check is skipped.
+     * With force set, the already-running check is skipped. Synchronized, so a concurrent call
+     * checks only after this one has registered its specifications as running.
      */
-    private String execute(Executable baseTestSpec, Map<String, Object> parameters, CountDownLatch parentLatch, boolean force) throws Exception {
+    private synchronized String execute(Executable baseTestSpec, Map<String, Object> parameters, CountDownLatch parentLatch, boolean force) throws Exception {
 
         String testRunId = UUID.randomUUID().toString();
 
@@ -127,7 +130,7 @@ public class TestSpecificationExecutor {
             // Anything that is not a set is assumed to be an ExecutableTestSpecification; another
             // subtype would throw ClassCastException.
             ExecutableTestSpecification ets = (ExecutableTestSpecification) baseTestSpec;
-            executeSingleSpec(ets, parameters, testRunId, parentLatch, getEventHandler());
+            executeSingleSpec(ets, parameters, testRunId, parentLatch, getEventHandler(), null);
         }
 
         return testRunId;
@@ -156,11 +159,10 @@ public class TestSpecificationExecutor {
                 EventHandler eventHandler = getEventHandler(parentTestSpecification.getName());
 
                 eventHandler.onReceive(childStartEvent(testRunId, childTestSpecification.getName(), childRunId));
-                executeSingleSpec((ExecutableTestSpecification) childTestSpecification, parameters, childRunId, childCountDownLatch, eventHandler);
-                // This fires right after submit, not when the child has actually finished. It also
-                // passes childRunId as the run id, unlike the start event, which passes the
-                // parent's testRunId.
-                eventHandler.onReceive(childFinishedEvent(childRunId, childTestSpecification.getName(), childRunId));
+                // The child's task sends the finished event when the child has finished, before it
+                // counts down the latch.
+                executeSingleSpec((ExecutableTestSpecification) childTestSpecification, parameters, childRunId, childCountDownLatch, eventHandler,
+                        () -> childFinishedEvent(testRunId, childTestSpecification.getName(), childRunId));
             }
         }
         // Waits off the caller's thread, so execute returns the run id without blocking until the
@@ -168,18 +170,18 @@ public class TestSpecificationExecutor {
         new WaitingParentThread(testRunId, parentTestSpecification.getName(), parentEventHandler, childCountDownLatch, parentLatch).start();
     }
 
-    private void executeSingleSpec(ExecutableTestSpecification executable, Map<String, Object> parameters, String testRunId, CountDownLatch latch, EventHandler parentEventHandler) {
+    private void executeSingleSpec(ExecutableTestSpecification executable, Map<String, Object> parameters, String testRunId, CountDownLatch latch, EventHandler parentEventHandler, Supplier<Event> finishedEvent) {
 
         final String testSpecificationName = executable.getName();
 
         testExecutionStateHolder.newTestRun(testSpecificationName, testRunId);
-        Future<String> task = submitSingleSpec(executable, parameters, testRunId, latch, parentEventHandler);
+        Future<String> task = submitSingleSpec(executable, parameters, testRunId, latch, parentEventHandler, finishedEvent);
         LOG.info("putting taskContext for test specification {} in local memory", testSpecificationName);
         testExecutionStateHolder.updateTask(testSpecificationName, task);
     }
 
-    private Future<String> submitSingleSpec(ExecutableTestSpecification testSpecification, Map<String, Object> parameters, String testRunId, CountDownLatch latch, EventHandler parentEventHandler) {
-        return executorService.submit(new TestSpecificationCallable(testSpecification, testRunId, parameters, latch, parentEventHandler, testExecutionStateHolder, importService));
+    private Future<String> submitSingleSpec(ExecutableTestSpecification testSpecification, Map<String, Object> parameters, String testRunId, CountDownLatch latch, EventHandler parentEventHandler, Supplier<Event> finishedEvent) {
+        return executorService.submit(new TestSpecificationCallable(testSpecification, testRunId, parameters, latch, parentEventHandler, testExecutionStateHolder, importService, finishedEvent));
     }
 
 
@@ -242,13 +244,13 @@ public class TestSpecificationExecutor {
      * a set's name does nothing to its children.
      */
     public void cancel(String testSpecificationName) {
-        if (testExecutionStateHolder.getFromRunningCache(testSpecificationName) == null) {
+        // Read once, as the entry may leave the running cache at any time.
+        ExecutingTestRun running = testExecutionStateHolder.getFromRunningCache(testSpecificationName);
+        if (running == null) {
             LOG.warn("Can't cancel the tasks since can't find any running tasks for specification {}", testSpecificationName);
             return;
         }
-        // Reads the running cache a second time; an entry that expires between the two reads would
-        // cause a NullPointerException here.
-        Future task = testExecutionStateHolder.getFromRunningCache(testSpecificationName).getTask();
+        Future task = running.getTask();
         if (task != null && !task.isDone()) {
             boolean result = task.cancel(true);
             LOG.info("Requested to cancel test run for {} => {}", testSpecificationName, result);

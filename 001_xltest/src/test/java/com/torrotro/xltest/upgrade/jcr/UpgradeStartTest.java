@@ -124,16 +124,18 @@ public class UpgradeStartTest {
         return SpringContextHolder.getBean(RepositoryVersionService.class).readVersionOfComponent("xl-testview").getVersion();
     }
 
-    /** Data of version 1.2.0, written as it was stored then; without a full set only a tile missing its reportType. */
+    /** Data of version 1.2.0, written as it was stored then; without a full set only a tile whose reportType holds several values. */
     private static AnnotationConfigApplicationContext seed(boolean full) {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(BootstrapConfiguration.class);
         new DataLoader(context.getBean(RepositoryService.class), null, null).loadBasicData();
         context.getBean(JcrTemplate.class).execute(session -> {
             Node dashboard = node(session.getNode("/Configuration/Dashboards"), "d10", "xltest.Dashboard", "title", "D");
             if (!full) {
-                return node(dashboard, "t10", "xltest.DashboardTile", "title", "T");
+                node(dashboard, "t10", "xltest.DashboardTile", "title", "T").setProperty("reportType", new String[]{"xltest.A", "xltest.B"});
+                return dashboard;
             }
             node(dashboard, "t10", "xltest.DashboardTile", "title", "T", "reportType", "xltest.FunctionalTestsReport", "drillDownPrefix", "tests;a;");
+            node(dashboard, "t11", "xltest.DashboardTile", "title", "T without report");
             Node project = node(session.getNode("/Configuration/Projects"), "p10", "xltest.Project", "title", "P");
             return node(project, "spec10", "xltest.PassiveTestSpecification", "title", "S", "testToolName", "xUnit",
                     "qualificationType", "xltest.DefaultFunctionalTestsQualifier");

@@ -44,8 +44,10 @@ public class RenameXLTESTTypeReferencesToXLTUpgrade extends Upgrade {
         for (Node dashboardTile : dashboardTiles) {
             LOG.info("Renaming qualification type for dashboardTile {} ", dashboardTile);
             try {
-                // getProperty throws if a tile has no "reportType", and that aborts the upgrade.
-                // The specification loop below checks hasProperty first.
+                // A tile without a "reportType" has nothing to rename.
+                if (!dashboardTile.hasProperty("reportType")) {
+                    continue;
+                }
                 Property reportTypeProperty = dashboardTile.getProperty("reportType");
                 String reportType = reportTypeProperty.getString();
                 // replace changes every occurrence, not just a leading prefix. For example,
