@@ -140,8 +140,7 @@ public abstract class AbstractContextConfig {
 
     @Bean
     public ModeShapeRepositoryFactoryBean getModeShapeFactory() {
-        ModeShapeRepositoryFactoryBean factory = new ModeShapeRepositoryFactoryBean(repositoryConfig());
-        return factory;
+        return new ModeShapeRepositoryFactoryBean(repositoryConfig());
     }
 
     @Bean

@@ -48,10 +48,9 @@ public class ContextConfig extends AbstractContextConfig {
         // The repository settings come from repository.json; the admin password supplier and
         // release info are passed on to the repository config.
         RepositoryConfigurationSource repoConfigSource = new RepositoryConfigurationSource("repository.json");
-        XltRepositoryConfig cfg = new XltRepositoryConfig("xlt",
+        return new XltRepositoryConfig("xlt",
                 serverConfiguration().getAdminPasswordSupplier(), repoConfigSource,
                 releaseInfo());
-        return cfg;
     }
 
     @Override

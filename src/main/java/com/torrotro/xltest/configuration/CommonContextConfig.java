@@ -36,7 +36,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.SecretKey;
-import javax.jcr.Credentials;
 import javax.jcr.RepositoryException;
 
 import org.infinispan.transaction.lookup.DummyTransactionManagerLookup;
@@ -99,8 +98,7 @@ public class CommonContextConfig {
     @Bean(name = "xlt.truststore.location")
     @Autowired
     public String keystoreLocation(Config config) {
-        String keystoreLocation = config.getString("xlt.truststore.location");
-        return keystoreLocation;
+        return config.getString("xlt.truststore.location");
     }
 
     // Unlike its siblings it has no @Autowired, yet Spring still injects the Config parameter of a
@@ -172,7 +170,7 @@ public class CommonContextConfig {
     public JcrTemplate jcrTemplate(javax.jcr.Repository jcrRepository, XlRepositoryConfig repositoryConfig) {
         // The credentials come from an Optional-like holder. Calling get() fails if the repository
         // config supplies none.
-        return new JcrTemplate(jcrRepository, (Credentials) repositoryConfig.credentials().get());
+        return new JcrTemplate(jcrRepository, repositoryConfig.credentials().get());
     }
 
     // A dummy lookup means the repository runs without a real JTA transaction manager.

@@ -46,8 +46,7 @@ public class ContextConfig {
         // Repository settings are loaded from repository.json. The admin password supplier comes
         // from ServerConfiguration, whose defaults are set in CommonContextConfig.
         RepositoryConfigurationSource repoConfigSource = new RepositoryConfigurationSource("repository.json");
-        XltRepositoryConfig cfg = new XltRepositoryConfig("xlt", serverConfiguration.getAdminPasswordSupplier(), repoConfigSource);
-        return cfg;
+        return new XltRepositoryConfig("xlt", serverConfiguration.getAdminPasswordSupplier(), repoConfigSource);
     }
 
     /**
@@ -69,8 +68,7 @@ public class ContextConfig {
 
     @Bean
     public Config config() {
-        Config config = SystemProperties.getConfig();
-        return config;
+        return SystemProperties.getConfig();
     }
 
     /**

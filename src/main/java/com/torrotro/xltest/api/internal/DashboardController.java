@@ -91,11 +91,11 @@ public class DashboardController {
 	@Path("/duplicate/{id:.+}")
 	public Response duplicate(@PathParam("id") String fromDashboardId, BaseConfigurationItem item) {
 		LOG.info("duplicate: fromDashboardId={} item={}", fromDashboardId, item);
-		Dashboard fromDashboard = (Dashboard) repository.read(fromDashboardId);
+		Dashboard fromDashboard = repository.read(fromDashboardId);
 		Dashboard dashboard = (Dashboard) item;
 		generateDashboardId(dashboard);
 		repository.create(dashboard);
-		Dashboard createdDashboard = (Dashboard) repository.read(dashboard.getId());
+		Dashboard createdDashboard = repository.read(dashboard.getId());
 
 		List<DashboardTile> copiedTiles = fromDashboard.getDashboardTiles().stream()
 				.map(eachToBeCopied -> eachToBeCopied.copyToDashboard(createdDashboard))
@@ -106,7 +106,7 @@ public class DashboardController {
 		items.addAll(populateIdsInTilesCreatedByFrontend(copiedTiles, dashboard));
 
 		repository.createOrUpdate(items.toArray(new ConfigurationItem[items.size()]));
-		Dashboard theCopy = (Dashboard) repository.read(dashboard.getId());
+		Dashboard theCopy = repository.read(dashboard.getId());
 		return Response.status(201).
 				entity(theCopy).
 				build();

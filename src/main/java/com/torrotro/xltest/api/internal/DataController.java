@@ -70,16 +70,14 @@ public class DataController {
             query.setType(Type.valueOf(type));
         }
 
-        List<BaseConfigurationItem> baseConfigurationItems = repository.listEntities(query);
-
-        return baseConfigurationItems;
+        return repository.listEntities(query);
     }
 
     @GET
     @Path("/{id:.+}")
     public BaseConfigurationItem get(@PathParam("id") String id) {
         LOG.info("reading item with id: " + id);
-        return (BaseConfigurationItem) repository.read(id);
+        return repository.read(id);
     }
 
     @PUT
@@ -136,7 +134,7 @@ public class DataController {
     private void searchForNestedToBeCreatedCis(ConfigurationItem item, List<ConfigurationItem> toBeCreatedCis) {
         for (final PropertyDescriptor property : item.getType().getDescriptor().getPropertyDescriptors()) {
             if (property.getKind() == PropertyKind.CI) {
-                final ConfigurationItem child = (ConfigurationItem) item.getProperty(property.getName());
+                final ConfigurationItem child = item.getProperty(property.getName());
                 if (child != null && !repository.exists(child.getId())) {
                     toBeCreatedCis.add(0, child);
                     searchForNestedToBeCreatedCis(child, toBeCreatedCis);

@@ -48,7 +48,7 @@ public class EventController {
 
     @POST
     @Path("/{eventId:.+}/tags/")
-    public Response updatedTags(@PathParam("eventId") String eventId, Map<String, Object> tags ) {
+    public Response updateTags(@PathParam("eventId") String eventId, Map<String, Object> tags ) {
         LOG.debug("Updating event {} with tags {}.", eventId, tags);
         Event event = eventRepository.findById(eventId);
         event.updateWithProperties(tags);

@@ -112,12 +112,12 @@ public class ExecuteController {
         if (executionParameters.getHostId() == null) {
             return null;
         }
-        return (Host) repository.read(executionParameters.getHostId());
+        return repository.read(executionParameters.getHostId());
     }
 
     @DELETE
     @Path("{testSpecificationId}")
-    public void execute(@PathParam("testSpecificationId") String testSpecificationId) {
+    public void cancel(@PathParam("testSpecificationId") String testSpecificationId) {
         testSpecificationExecutor.cancel(testSpecificationId);
     }
 }

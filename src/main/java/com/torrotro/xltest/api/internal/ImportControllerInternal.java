@@ -83,7 +83,7 @@ public class ImportControllerInternal {
             InputStream inputStream = importTestResultsRequest.getInputStream();
             // Blocks the request thread until the import emits its first list of run ids; an empty
             // result makes first() throw instead of returning.
-            JSONObject result = (JSONObject) importService.importTestResultsFromZIPInputStream(testSpecificationId, inputStream, enrichedMetadata)
+            JSONObject result = importService.importTestResultsFromZIPInputStream(testSpecificationId, inputStream, enrichedMetadata)
                     .map(this::makeJsonResponse)
                     .toBlocking().first();
             return Response.ok(result.toString()).build();

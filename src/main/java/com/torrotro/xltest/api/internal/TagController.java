@@ -42,7 +42,7 @@ public class TagController {
 
     @GET
     @Path("/")
-    public List<Tag> getTag() {
+    public List<Tag> getTags() {
         return tagsRepository.getTags();
     }
 

@@ -46,7 +46,7 @@ public class TestToolsInternalController {
     }
 
     @GET
-    public Response getTestToolRepository() {
+    public Response getTestTools() {
         JsonArrayBuilder jsonArrayBuilder = Json.createArrayBuilder();
         List<Descriptor> scriptedTestTools = testToolRepository.getTestToolConfigurations();
 

@@ -23,8 +23,8 @@ public class InfoController {
     private final ServerInfo serverInfo;
 
     @Autowired
-    public InfoController(ServerInfo releaseInfo) {
-        this.serverInfo = releaseInfo;
+    public InfoController(ServerInfo serverInfo) {
+        this.serverInfo = serverInfo;
     }
 
     @GET

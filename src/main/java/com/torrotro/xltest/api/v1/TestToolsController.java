@@ -37,7 +37,7 @@ public class TestToolsController {
 
     @GET
     @Path("/")
-    public Response getTestToolRepository() {
+    public Response getTestTools() {
         List<Descriptor> scriptedTestTools = testToolRepository.getTestToolConfigurations();
         List<TestToolResponse> toolList = new ArrayList<TestToolResponse>();
         for (Descriptor testTool : scriptedTestTools) {

@@ -19,11 +19,11 @@ public class ProjectResponse {
     public static ProjectResponse createFrom(BaseConfigurationItem ci) {
         ProjectResponse response = new ProjectResponse();
         // The cast throws ClassCastException for any configuration item that is not a Project.
-        Project spec = (Project) ci;
+        Project project = (Project) ci;
 
         // The item's name, not its full repository id, is exposed as the response id.
-        response.id = spec.getName();
-        response.title = spec.getTitle();
+        response.id = project.getName();
+        response.title = project.getTitle();
 
         return response;
     }
