@@ -33,7 +33,7 @@ public class PassiveTestSpecification extends BaseTestSpecification implements T
      * class changes the type looked up.
      */
     public static PassiveTestSpecification newTestSpecification(String id) {
-        return (PassiveTestSpecification) Type
+        return Type
                 .valueOf("xlt", PassiveTestSpecification.class.getSimpleName())
                 .getDescriptor()
                 .newInstance(id);

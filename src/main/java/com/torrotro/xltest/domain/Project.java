@@ -35,13 +35,13 @@ public class Project extends BaseConfigurationItem {
      * constructor.
      */
     public static Project newProject(String id) {
-        return (Project) Type.valueOf(Synthetic.PROJECT.name)
+        return Type.valueOf(Synthetic.PROJECT.name)
                 .getDescriptor()
                 .newInstance(id);
     }
 
     public static Project newProject() {
-        return (Project) Type.valueOf(Synthetic.PROJECT.name)
+        return Type.valueOf(Synthetic.PROJECT.name)
                 .getDescriptor()
                 .newInstance(Synthetic.createNewProjectId());
     }

@@ -41,7 +41,7 @@ public class Qualification extends ScriptedConfigurationItem {
      */
     public static Qualification getQualificationFor(String qualificationType) {
         Preconditions.checkNotNull(qualificationType);
-        return (Qualification) DescriptorRegistry.getDescriptor(qualificationType).newInstance(UUID.randomUUID().toString());
+        return DescriptorRegistry.getDescriptor(qualificationType).newInstance(UUID.randomUUID().toString());
     }
 
     public Qualifier getQualifier(final BaseTestSpecification testSpecification, final String testRunId, final TestRunsRepository testRunsRepository) {

@@ -157,7 +157,7 @@ public class QualificationResult extends BaseConfigurationItem {
 
     public static QualificationResult newInstance(BaseTestSpecification testSpecification, String testRunId) {
         String id = testSpecification.getId()+"/"+testRunId;
-        QualificationResult qr = (QualificationResult) Type.valueOf(QualificationResult.class).getDescriptor().newInstance(id);
+        QualificationResult qr = Type.valueOf(QualificationResult.class).getDescriptor().newInstance(id);
         qr.testSpecification = testSpecification;
         return qr;
     }

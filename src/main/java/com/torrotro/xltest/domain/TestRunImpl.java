@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -98,8 +97,7 @@ public class TestRunImpl implements TestRun {
 
     private Event findEvent(List<Event> events, String eventType) {
         // With duplicate event types only the first in list order counts.
-        Optional<Event> first = events.stream().filter(event -> eventType.equals(event.getType())).findFirst();
-        return first.orElse(null);
+        return events.stream().filter(event -> eventType.equals(event.getType())).findFirst().orElse(null);
     }
 
     private void createTestRun(Event executionStartedEvent,

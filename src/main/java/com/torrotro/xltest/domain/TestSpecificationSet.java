@@ -40,7 +40,7 @@ public class TestSpecificationSet extends BaseTestSpecification implements Execu
     }
 
     @Override
-    public boolean updateExecutionProperties(String commandLine, Host hostId) {
+    public boolean updateExecutionProperties(String commandLine, Host host) {
         return false;
     }
 
@@ -107,7 +107,7 @@ public class TestSpecificationSet extends BaseTestSpecification implements Execu
     }
 
     public static TestSpecificationSet newInstance(String id) {
-        return (TestSpecificationSet) Type.valueOf(TestSpecificationSet.class).getDescriptor().newInstance(id);
+        return Type.valueOf(TestSpecificationSet.class).getDescriptor().newInstance(id);
     }
 
     @Override

@@ -145,7 +145,7 @@ public class TestToolConfiguration extends ScriptedConfigurationItem implements 
      * defaults are applied.
      */
     public static TestToolConfiguration newInstance(String id) {
-        return (TestToolConfiguration) Type.valueOf("xlt", TestToolConfiguration.class.getSimpleName()).getDescriptor().newInstance(id);
+        return Type.valueOf("xlt", TestToolConfiguration.class.getSimpleName()).getDescriptor().newInstance(id);
     }
 
     public String getTestToolName() {

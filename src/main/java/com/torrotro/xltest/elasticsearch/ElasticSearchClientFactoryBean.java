@@ -60,7 +60,7 @@ public class ElasticSearchClientFactoryBean implements InitializingBean, Disposa
         nodeSettings.put("index.number_of_shards", numberOfShards);
         // Zero replicas suits the single local node. Any replica could never be assigned, and the
         // cluster would never turn green.
-        nodeSettings.put("index.number_of_replicas", 0);
+        nodeSettings.put("index.number_of_replicas", numberOfReplicas);
 
         // The in-memory store loses all data when the node stops.
         if (inMemory) {

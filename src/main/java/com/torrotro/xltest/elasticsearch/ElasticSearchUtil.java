@@ -2,8 +2,6 @@ package com.torrotro.xltest.elasticsearch;
 
 import org.elasticsearch.action.admin.cluster.health.ClusterHealthResponse;
 import org.elasticsearch.action.admin.cluster.health.ClusterHealthStatus;
-import org.elasticsearch.action.admin.cluster.state.ClusterStateResponse;
-import org.elasticsearch.action.admin.cluster.tasks.PendingClusterTasksResponse;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.client.Requests;
 import org.elasticsearch.common.Priority;
@@ -20,7 +18,7 @@ public class ElasticSearchUtil {
      * processed, or until timeout. Otherwise it throws RuntimeException.
      */
     public static void ensureGreen(final Client client, final TimeValue timeout) {
-        final ClusterHealthResponse actionGet = 
+        final ClusterHealthResponse healthResponse = 
                 client
                         .admin()
                         .cluster()
@@ -34,16 +32,16 @@ public class ElasticSearchUtil {
 
         // On timeout, the cluster state and pending tasks are logged to help diagnose which shards
         // are not ready.
-        if (actionGet.isTimedOut()) {
+        if (healthResponse.isTimedOut()) {
             LOG.error("Timeout waiting for green cluster state, cluster state:\n{}\n{}",
-                    ((ClusterStateResponse) client.admin().cluster().prepareState().get()).getState().prettyPrint(),
-                    ((PendingClusterTasksResponse) client.admin().cluster().preparePendingClusterTasks().get()).prettyPrint());
+                    client.admin().cluster().prepareState().get().getState().prettyPrint(),
+                    client.admin().cluster().preparePendingClusterTasks().get().prettyPrint());
             throw new RuntimeException("Timed out waiting for Elasticsearch green state");
         }
         // A response can arrive without timing out yet still report a status that is not green, so
         // the status is checked separately.
-        if (!actionGet.getStatus().equals(ClusterHealthStatus.GREEN)) {
-            LOG.error("Cluster state is {}", actionGet.getStatus());
+        if (!healthResponse.getStatus().equals(ClusterHealthStatus.GREEN)) {
+            LOG.error("Cluster state is {}", healthResponse.getStatus());
             throw new RuntimeException("Elasticsearch cluster state did not become green");
         }
     }

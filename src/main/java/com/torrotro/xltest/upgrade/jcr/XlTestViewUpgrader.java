@@ -126,7 +126,7 @@ public class XlTestViewUpgrader extends Upgrader implements InitializingBean {
      */
     private Version getLatestVersionOfComponent(String component) {
         List<Upgrade> componentUpgrades = UpgraderHelper.filterApplicable(upgrades.get(component), Version.valueOf("xl-testview", "0.0.0"));
-        return ((Upgrade) componentUpgrades.get(componentUpgrades.size() - 1)).upgradeVersion();
+        return componentUpgrades.get(componentUpgrades.size() - 1).upgradeVersion();
     }
 
     //if the version has been set already this method only logs it.

@@ -38,8 +38,8 @@ public final class Globbit {
                 String path = file.getPath();
                 // If the prefix is absent, indexOf gives -1, so the substring starts at the
                 // separator length minus one.
-                int indexOf = path.indexOf( workingDirectory ) + workingDirectory.length();
-                String relativePath = path.substring(indexOf);
+                int relativePathStart = path.indexOf( workingDirectory ) + workingDirectory.length();
+                String relativePath = path.substring(relativePathStart);
                 String normalizedPath = relativePath.replace("\\", "/");
                 if ( matcher.match(normalizedPath) ) {
                     matched.add(file);

@@ -94,7 +94,6 @@ public class RenameTestToolInSpecUpgrade extends Upgrade {
         Preconditions.checkNotNull(this.repositoryService);
         SearchParameters query = new SearchParameters();
         query.setType(Type.valueOf(BaseTestSpecification.class));
-        List<BaseTestSpecification> nodes = this.repositoryService.listEntities(query);
-        return nodes;
+        return this.repositoryService.listEntities(query);
     }
 }
