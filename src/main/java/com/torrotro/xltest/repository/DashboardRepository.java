@@ -70,8 +70,7 @@ public class DashboardRepository {
     }
 
     private void generateDashboardId(Dashboard dashboard) {
-        final String id = Synthetic.createNewDashboardId();
-        dashboard.setId(id);
+        dashboard.setId(Synthetic.createNewDashboardId());
     }
 
     private void generateTileIds(Dashboard dashboard) {
@@ -124,7 +123,7 @@ public class DashboardRepository {
         if (tile.getReportType() != null) {
             // A throwaway report instance with a random UUID id is built only to read its icon and
             // label; tiles with a null report type are left unchanged.
-            Report report = (Report)DescriptorRegistry.getDescriptor(Type.valueOf(tile.getReportType())).newInstance(UUID.randomUUID().toString());
+            Report report = DescriptorRegistry.getDescriptor(Type.valueOf(tile.getReportType())).newInstance(UUID.randomUUID().toString());
             tile.setReportIcon(report.getIconName());
             tile.setReportName(report.getLabel());
         }
@@ -220,7 +219,7 @@ public class DashboardRepository {
     private void setShowcaseLabel(Dashboard dashboard) {
         for (DashboardTile dashboardTile : dashboard.getDashboardTiles()) {
             if(dashboardTile.getTestSpecification() != null && dashboardTile.getTestSpecification().hasProperty(SHOW_CASE_DATA)) {
-                Boolean showCaseData = (Boolean) dashboardTile.getTestSpecification().getProperty(SHOW_CASE_DATA);
+                Boolean showCaseData = dashboardTile.getTestSpecification().getProperty(SHOW_CASE_DATA);
                 // A property whose value is null leaves the tile's current showCaseData value as
                 // it is.
                 if(showCaseData != null) {

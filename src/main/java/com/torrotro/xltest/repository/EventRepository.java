@@ -20,7 +20,7 @@ import org.elasticsearch.search.sort.SortBuilder;
 public interface EventRepository {
     Event findById(String id);
 
-    void bulkUpdate(String parentId, int i, EventBulkProcessor eventLogger);
+    void bulkUpdate(String query, int size, EventBulkProcessor eventBulkProcessor);
 
     void insert(Event event);
 
@@ -75,23 +75,23 @@ public interface EventRepository {
 
     ListenableActionFuture<DeleteByQueryResponse> delete(FilterBuilder filterBuilder);
 
-    Event fetchLatest(FilterBuilder statusFilter);
+    Event fetchLatest(FilterBuilder filter);
 
     /**
-     * Returns the latest event for parentId, ordered by fieldName.
+     * Returns the latest event of eventType for testSpecificationName.
      */
-    Event fetchLatest(String fieldName, String parentId);
+    Event fetchLatest(String testSpecificationName, String eventType);
 
-    ListenableActionFuture<DeleteResponse> delete(String id, String type);
+    ListenableActionFuture<DeleteResponse> delete(String type, String id);
 
     /**
      * Forces an index refresh so recent writes become visible to searches.
      */
     void refreshIndex();
 
-    void updateMapping(String index, String type, Map<String, Object> map);
+    void updateMapping(String documentType, String propertyName, Map<String, Object> properties);
 
     long countAll();
 
-    long count(FilterBuilder notStartedEventsFilter);
+    long count(FilterBuilder filter);
 }

@@ -151,17 +151,17 @@ public class EventRepositoryImpl implements EventRepository, InitializingBean {
 
         try {
             CreateIndexRequest cir = Requests.createIndexRequest(INDEX_XLTEST);
-            for (String evenType : EVENT_TYPES) {
+            for (String eventType : EVENT_TYPES) {
                 // Maps an event type to its resource name. For example, "childFinished" becomes
                 // "child-finished", which looks up "elasticsearch/child-finished-mapping.json".
-                String hyphenized = CaseFormat.UPPER_CAMEL.to(CaseFormat.LOWER_HYPHEN, evenType);
+                String hyphenized = CaseFormat.UPPER_CAMEL.to(CaseFormat.LOWER_HYPHEN, eventType);
                 String fileName = String.format("elasticsearch/%s-mapping.json", hyphenized);
                 try {
                     String mapping = getResourceAsString(fileName);
-                    LOG.info("Adding mapping for '{}' from '{}'", evenType, fileName);
-                    cir.mapping(evenType, mapping);
+                    LOG.info("Adding mapping for '{}' from '{}'", eventType, fileName);
+                    cir.mapping(eventType, mapping);
                 } catch (IllegalArgumentException e) {
-                    LOG.debug("No mapping for: {}", evenType);
+                    LOG.debug("No mapping for: {}", eventType);
                     // no mapping is ok, dynamic mapping will be added by elastic search
                 }
             }
@@ -512,9 +512,7 @@ public class EventRepositoryImpl implements EventRepository, InitializingBean {
 
         execute.addListener(new LoggingActionListener<CountResponse>());
 
-        long count = execute.actionGet().getCount();
-
-        return count;
+        return execute.actionGet().getCount();
     }
 
     /**
@@ -525,7 +523,7 @@ public class EventRepositoryImpl implements EventRepository, InitializingBean {
     public ListenableActionFuture<DeleteResponse> delete(String type, String id) {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "Type is required");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(id), "Id is required");
-        DeleteRequestBuilder deleteRequestBuilder = client.prepareDelete("xltest", type, id);
+        DeleteRequestBuilder deleteRequestBuilder = client.prepareDelete(INDEX_XLTEST, type, id);
         ListenableActionFuture<DeleteResponse> execute = deleteRequestBuilder.execute();
         execute.addListener(new LoggingActionListener<DeleteResponse>());
         return execute;

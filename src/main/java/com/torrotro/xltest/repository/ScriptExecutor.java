@@ -161,7 +161,7 @@ public class ScriptExecutor {
 	 * Runs the python script of a CI, resolved by the given property, or by the CI type when the property is empty.
 	 */
 	public void evalScriptedCi(final ConfigurationItem ci, String scriptLocationPropertyName, final ScriptContext scriptContext) throws ScriptExecutionException, FileNotFoundException {
-		String scriptLocation = (String) ci.getProperty(scriptLocationPropertyName);
+		String scriptLocation = ci.getProperty(scriptLocationPropertyName);
 		// A null or empty property falls back to the type-derived path. Only a missing explicit
 		// script becomes a ScriptExecutionException; a missing default script surfaces as
 		// FileNotFoundException.

@@ -69,8 +69,7 @@ public class TestSpecificationRepository {
      */
     public BaseTestSpecification getSpecificationForProject(String projectId, String testSpecificationId) {
         try {
-            BaseTestSpecification testSpec = repository.read(Synthetic.createSpecificationForProjectId(projectId, testSpecificationId));
-            return testSpec;
+            return repository.read(Synthetic.createSpecificationForProjectId(projectId, testSpecificationId));
 
         } catch (NotFoundException ex) {
             throw new XltTestSpecificationNotFoundException(testSpecificationId);
@@ -167,7 +166,7 @@ public class TestSpecificationRepository {
      * Keeps only concrete Report subtypes whose default "applicableCategories" contains the
      * category and whose "visibleOnTestSpecificationLevel" defaults to true, sorted by label.
      */
-    private static List<Descriptor> findReportsForCategory(String type) {
+    private static List<Descriptor> findReportsForCategory(String category) {
         Collection<Type> children = DescriptorRegistry.getSubtypes(Type.valueOf(Report.class));
         List<Descriptor> result = children.stream().
                 map(child -> DescriptorRegistry.getDescriptor(child)).
@@ -176,7 +175,7 @@ public class TestSpecificationRepository {
                     // Both properties are read from descriptor defaults; a Report subtype lacking
                     // either one would throw here.
                     Set<String> reportCategories = (Set<String>) descriptor.getPropertyDescriptor("applicableCategories").getDefaultValue();
-                    return reportCategories.contains(type);
+                    return reportCategories.contains(category);
                 }).
                 filter(descriptor -> (Boolean) descriptor.getPropertyDescriptor("visibleOnTestSpecificationLevel").getDefaultValue()).
                 collect(Collectors.toList());

@@ -40,39 +40,33 @@ public class ValidatingRepository implements RepositoryService {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T extends ConfigurationItem> T read(final String id) {
-        return (T) repository.read(id);
+        return repository.read(id);
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T extends ConfigurationItem> T read(final String id, final int depth) {
-        return (T) repository.read(id, depth);
+        return repository.read(id, depth);
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T extends ConfigurationItem> T read(final String id, WorkDir workDir) {
-        return (T) repository.read(id, workDir);
+        return repository.read(id, workDir);
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T extends ConfigurationItem> T read(final String id, final boolean useCache) {
-        return (T) repository.read(id, useCache);
+        return repository.read(id, useCache);
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T extends ConfigurationItem> T read(final String id, WorkDir workDir, final boolean useCache) {
-        return (T) repository.read(id, workDir, useCache);
+        return repository.read(id, workDir, useCache);
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T extends ConfigurationItem> T read(final String id, final int depth, WorkDir workDir, final boolean useCache) {
-        return (T) repository.read(id, depth, workDir, useCache);
+        return repository.read(id, depth, workDir, useCache);
     }
 
     @Override

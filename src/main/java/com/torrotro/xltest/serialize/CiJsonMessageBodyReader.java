@@ -10,7 +10,6 @@ import com.torrotro.deployit.plugin.api.services.Repository;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.xltest.domain.BaseTestSpecification;
 import com.torrotro.xltest.domain.Project;
-import com.torrotro.xltype.serialization.CiReader;
 import com.torrotro.xltype.serialization.ConfigurationItemConverter;
 import com.torrotro.xltype.serialization.json.CiJsonReader;
 
@@ -116,7 +115,7 @@ public class CiJsonMessageBodyReader implements MessageBodyReader<ConfigurationI
 
         final ConfigurationItem result;
         try {
-            result = converter.readCi((CiReader) reader);
+            result = converter.readCi(reader);
         } catch (IllegalArgumentException e) {
             LOG.error("Conversion error. Can't handle mapping this json to a CI");
             // Rethrown wrapped, so the caller still receives an IllegalArgumentException.

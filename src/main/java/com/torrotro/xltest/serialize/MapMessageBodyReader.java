@@ -28,7 +28,6 @@ public class MapMessageBodyReader extends BasicMessageBodyReader<Map<String, Obj
         }
         // Unchecked cast: a body whose top level is not an object, such as an array, can make this
         // cast fail.
-        Map<String, Object> object = (Map<String, Object>) JsonProviderFactory.createProvider().parse(json);
-        return object;
+        return (Map<String, Object>) JsonProviderFactory.createProvider().parse(json);
     }
 }

@@ -13,7 +13,6 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
-import javax.ws.rs.ext.Providers;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.jboss.resteasy.spi.ResteasyProviderFactory;
@@ -59,7 +58,7 @@ public class MapMessageBodyWriter implements MessageBodyWriter<Map<String, Objec
                 os.write(JSONObject.quote((String) value).getBytes(StandardCharsets.UTF_8));
             } else {
                 //noinspection unchecked
-                final MessageBodyWriter<Object> messageBodyWriter = ((Providers) instance).getMessageBodyWriter((Class<Object>) value.getClass(), null, annotations, mediaType);
+                final MessageBodyWriter<Object> messageBodyWriter = instance.getMessageBodyWriter((Class<Object>) value.getClass(), null, annotations, mediaType);
                 if (messageBodyWriter == null) {
                     // A value type with no registered writer fails midway, after part of the
                     // object has already been sent.

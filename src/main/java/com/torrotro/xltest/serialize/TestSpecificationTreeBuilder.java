@@ -96,7 +96,7 @@ public class TestSpecificationTreeBuilder {
                 child.put("parent", parent.getName());
             }
             if (testSpec.hasProperty("testToolName")) {
-                final String testToolName = (String) testSpec.getProperty("testToolName");
+                final String testToolName = testSpec.getProperty("testToolName");
                 child.put("testToolName", testToolName);
             }
             // Looked up by name, not id.
@@ -122,7 +122,7 @@ public class TestSpecificationTreeBuilder {
             child.put("importable", testSpec instanceof ActiveTestSpecification && !(testSpec instanceof Executable));
 
             if (testSpec.hasProperty("testSpecifications")) {
-                final List<BaseTestSpecification> children = (List<BaseTestSpecification>) testSpec.getProperty("testSpecifications");
+                final List<BaseTestSpecification> children = testSpec.getProperty("testSpecifications");
                 child.put("testSpecifications", createTestSpecificationTree(children, testSpec));
             }
             jArray.put(child);

@@ -35,7 +35,7 @@ public class DescriptorJsonWriter implements MessageBodyWriter<Descriptor> {
     }
 
 
-    public long getSize(Descriptor derPropertyDescriptor, Class<?> aClass, Type type, Annotation[] antns, MediaType mt) {
+    public long getSize(Descriptor descriptor, Class<?> aClass, Type type, Annotation[] antns, MediaType mt) {
         // -1 tells JAX-RS the length is unknown, so no Content-Length is computed up front.
         return -1;
     }

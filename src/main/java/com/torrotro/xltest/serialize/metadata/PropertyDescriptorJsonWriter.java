@@ -37,19 +37,19 @@ public class PropertyDescriptorJsonWriter implements MessageBodyWriter<PropertyD
     }
 
 
-    public long getSize(PropertyDescriptor derPropertyDescriptor, Class<?> aClass, Type type, Annotation[] antns, MediaType mt) {
+    public long getSize(PropertyDescriptor propertyDescriptor, Class<?> aClass, Type type, Annotation[] antns, MediaType mt) {
         return -1;
     }
 
-    public void writeTo(PropertyDescriptor derPropertyDescriptor, Class<?> aClass, Type type, Annotation[] antns, MediaType mt, MultivaluedMap<String, Object> stringObjectMultivaluedMap, OutputStream entityStream) throws IOException, WebApplicationException {
-        entityStream.write(toJson(derPropertyDescriptor).getBytes(StandardCharsets.UTF_8));
+    public void writeTo(PropertyDescriptor propertyDescriptor, Class<?> aClass, Type type, Annotation[] antns, MediaType mt, MultivaluedMap<String, Object> stringObjectMultivaluedMap, OutputStream entityStream) throws IOException, WebApplicationException {
+        entityStream.write(toJson(propertyDescriptor).getBytes(StandardCharsets.UTF_8));
     }
 
     @VisibleForTesting
-    String toJson(PropertyDescriptor derPropertyDescriptor) {
+    String toJson(PropertyDescriptor propertyDescriptor) {
         StringWriter stringWriter = new StringWriter();
         JsonWriter writer = new JsonWriter(stringWriter);
-        writePropertyDescriptor(writer, derPropertyDescriptor);
+        writePropertyDescriptor(writer, propertyDescriptor);
         return stringWriter.toString();
     }
 
@@ -112,11 +112,11 @@ public class PropertyDescriptorJsonWriter implements MessageBodyWriter<PropertyD
 
     private static void mapAsStrings(JsonWriter writer, Map<?, ?> map) {
         writer.object();
-        for (Map.Entry<?, ?> value : map.entrySet()) {
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
             // Map keys go through String.valueOf, so a null key becomes the text "null" and two
             // keys with the same string form produce duplicate JSON keys.
-            writer.key(String.valueOf(value.getKey()));
-            writer.value(value.getValue());
+            writer.key(String.valueOf(entry.getKey()));
+            writer.value(entry.getValue());
         }
         writer.endObject();
     }
