@@ -133,16 +133,16 @@ public class EventRepositoryImpl implements EventRepository, InitializingBean {
         try {
             CreateIndexRequest cir = Requests.createIndexRequest(INDEX_XLTEST);
 
-            for (String evenType : EVENT_TYPES) {
+            for (String eventType : EVENT_TYPES) {
                 // Example: "childFinished" becomes "child-finished".
-                String hyphenized = CaseFormat.UPPER_CAMEL.to(CaseFormat.LOWER_HYPHEN, evenType);
+                String hyphenized = CaseFormat.UPPER_CAMEL.to(CaseFormat.LOWER_HYPHEN, eventType);
                 String fileName = String.format("elasticsearch/%s-mapping.json", hyphenized);
                 try {
                     String mapping = getResourceAsString(fileName);
-                    LOG.info("Adding mapping for '{}' from '{}'", evenType, fileName);
-                    cir.mapping(evenType, mapping);
+                    LOG.info("Adding mapping for '{}' from '{}'", eventType, fileName);
+                    cir.mapping(eventType, mapping);
                 } catch (IllegalArgumentException e) {
-                    LOG.debug("No mapping for: {}", evenType);
+                    LOG.debug("No mapping for: {}", eventType);
                 }
             }
             client.admin().indices().create(cir).actionGet();
@@ -263,8 +263,7 @@ public class EventRepositoryImpl implements EventRepository, InitializingBean {
     public ListenableActionFuture<DeleteByQueryResponse> delete(QueryBuilder qb) {
         DeleteByQueryRequestBuilder deleteByQueryRequestBuilder = client.prepareDeleteByQuery(EventRepositoryImpl.INDEX_XLTEST);
         deleteByQueryRequestBuilder.setQuery(qb);
-        ListenableActionFuture<DeleteByQueryResponse> future = deleteByQueryRequestBuilder.execute();
-        return future;
+        return deleteByQueryRequestBuilder.execute();
     }
 
     @Override
@@ -340,8 +339,7 @@ public class EventRepositoryImpl implements EventRepository, InitializingBean {
     }
 
     private Event parseElasticSearchHit(SearchHit hit) {
-        Event event = Event.withId(hit.id(), hit.getSource());
-        return event;
+        return Event.withId(hit.id(), hit.getSource());
     }
 
     @SuppressWarnings("unchecked")

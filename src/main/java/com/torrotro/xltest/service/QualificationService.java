@@ -30,11 +30,9 @@ public class QualificationService {
                 .map((eachQualificationType) -> eachQualificationType.toString())
                 .collect(Collectors.toList());
 
-        List<QualificationResponse> qualificationList = qualificationNames.stream()
+        return qualificationNames.stream()
                 .map(qualName -> generateResponse(qualName))
                 .collect(Collectors.toList());
-
-        return qualificationList;
     }
 
     public QualificationResponse generateResponse(String name) {

@@ -4,7 +4,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
-import com.google.common.cache.LoadingCache;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.xlt.plugin.api.testrun.TestRun;
 import com.torrotro.xlt.plugin.api.testrun.TestRunsRepository;
@@ -293,12 +292,11 @@ public class TestExecutionStateHolder {
     private Cache<String, ExecutingTestRun> createRunsCache() {
         // The loader is only used by get calls; this class reads with getIfPresent, which never
         // triggers it.
-        LoadingCache<String, ExecutingTestRun> runningTestRuns = CacheBuilder
+        return CacheBuilder
                 .newBuilder()
                 .concurrencyLevel(10)
                 .expireAfterWrite(expireAfterMillisOfLastWrite, TimeUnit.MILLISECONDS)
                 .build(new TestRunLoader());
-        return runningTestRuns;
     }
 
     private class TestRunLoader extends CacheLoader<String, ExecutingTestRun> {

@@ -69,7 +69,7 @@ public class TestSpecificationExecutor {
         final String testRunId = UUID.randomUUID().toString();
         final String testSpecificationName = testSpecification.getName();
         checkSpecificationRunning(testSpecificationName);
-        testExecutionStateHolder.newTestRun(testSpecificationName, testRunId.toString());
+        testExecutionStateHolder.newTestRun(testSpecificationName, testRunId);
 
         Future<String> task
                 = executorService.submit(new Callable<String>() {
