@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8: executing executable specifications (single, set, cancelled) on the local host, with
+ * Executing executable specifications (single, set, cancelled) on the local host, with
  * their status and status streams.
  */
 public class ExecuteJobsTest {

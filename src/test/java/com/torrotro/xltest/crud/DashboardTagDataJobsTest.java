@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6: dashboards (tiles on a specification, duplicate), tags and raw CI data. */
+/** Dashboards (tiles on a specification, duplicate), tags and raw CI data. */
 public class DashboardTagDataJobsTest {
     static final String D = "/api/internal/dashboards";
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Issue 6: the id helpers of Synthetic and JcrUtils. */
+/** The id helpers of Synthetic and JcrUtils. */
 public class IdRulesTest {
     @Test
     public void syntheticIdsNestUnderTheirDirectories() {

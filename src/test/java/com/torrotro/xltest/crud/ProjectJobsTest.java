@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6: projects, internal and v1, the title filter, ETag checks and moving specifications with a project. */
+/** Projects, internal and v1, the title filter, ETag checks and moving specifications with a project. */
 public class ProjectJobsTest {
     static final String P = "/api/internal/projects";
 

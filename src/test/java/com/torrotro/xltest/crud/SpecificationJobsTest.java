@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6: test specifications and sets, internal and v1, the dry-run report and ETag checks. */
+/** Test specifications and sets, internal and v1, the dry-run report and ETag checks. */
 public class SpecificationJobsTest {
     static final String S = "/api/internal/projects/s6p/testspecifications";
 

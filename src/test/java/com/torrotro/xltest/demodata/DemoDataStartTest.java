@@ -16,7 +16,7 @@ import org.springframework.util.FileSystemUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 11: XLTest started in this JVM loads the demo data on its first start only, and only with xlt.load-demo-data on. */
+/** XLTest started in this JVM loads the demo data on its first start only, and only with xlt.load-demo-data on. */
 public class DemoDataStartTest {
     private XLTest server;
     private Dispatcher live;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Report jobs of issue 9 on two runs imported through the v1 import endpoint. */
+/** Report jobs on two runs imported through the v1 import endpoint. */
 public class ReportsTest {
     static final String FT = "/api/internal/reports/xlt.FunctionalTestsReport/";
     static final String TODAY = "?date=" + LocalDate.now() + "&range=7D";

@@ -37,8 +37,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.jcr.Credentials;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -69,11 +67,11 @@ public class CiRepositoryTest {
         factory = new ModeShapeRepositoryFactoryBean(new ModeshapeConfiguration("test", null, null), config);
         factory.afterPropertiesSet();
         PasswordEncrypter.init(DeployitKeys.getPasswordEncryptionKey("keyStorePassword"));
-        JcrTemplate jcrTemplate = new JcrTemplate(factory.getObject(), (Credentials) config.credentials().get());
+        JcrTemplate jcrTemplate = new JcrTemplate(factory.getObject(), config.credentials().get());
         repository = new ValidatingRepository(new JcrRepositoryService(jcrTemplate, PasswordEncrypter.getInstance(), null), new Validator());
         EventRepository events = (EventRepository) Proxy.newProxyInstance(CiRepositoryTest.class.getClassLoader(),
                 new Class<?>[]{EventRepository.class}, (proxy, method, args) -> null);
-        // Test tools come with their own issue; this one accepts the tool name used below.
+        // This one accepts the tool name used below.
         TestToolRepository testTools = new TestToolRepository() {
             @Override
             public List<Descriptor> getTestToolConfigurations() {
@@ -94,8 +92,7 @@ public class CiRepositoryTest {
     @Test
     public void projectWithSpecificationsAndSetIsCreatedReadUpdatedMovedAndDeleted() {
         dataLoader.loadBasicData();
-        Project project = createProject("First");
-        String p1 = project.getName();
+        String p1 = createProject("First").getName();
         PassiveTestSpecification a = (PassiveTestSpecification) projects.createSpecificationForProject(p1, specification(p1, "a"));
         PassiveTestSpecification b = (PassiveTestSpecification) projects.createSpecificationForProject(p1, specification(p1, "b"));
         TestSpecificationSet set = TestSpecificationSet.newInstance(Synthetic.createSpecificationForProjectId(p1, "set"));
@@ -146,7 +143,7 @@ public class CiRepositoryTest {
         dataLoader.loadBasicData();
         String p = createProject("Dashboards").getName();
         PassiveTestSpecification spec = (PassiveTestSpecification) projects.createSpecificationForProject(p, specification(p, "shown"));
-        Dashboard dashboard = (Dashboard) DescriptorRegistry.getDescriptor("xlt.Dashboard").newInstance("");
+        Dashboard dashboard = DescriptorRegistry.getDescriptor("xlt.Dashboard").newInstance("");
         dashboard.setTitle("Overview");
         dashboard.setDashboardTiles(Arrays.asList(tile("one", spec), tile("two", spec)));
         dashboards.create(dashboard);
@@ -199,7 +196,7 @@ public class CiRepositoryTest {
     }
 
     private static DashboardTile tile(String title, BaseTestSpecification spec) {
-        DashboardTile tile = (DashboardTile) DescriptorRegistry.getDescriptor("xlt.DashboardTile").newInstance("");
+        DashboardTile tile = DescriptorRegistry.getDescriptor("xlt.DashboardTile").newInstance("");
         tile.setTitle(title);
         tile.setTestSpecification(spec);
         return tile;

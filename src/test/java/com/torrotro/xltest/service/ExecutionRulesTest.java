@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8 rules: what execution parameters satisfy, how progress is estimated, and how long a
+ * What execution parameters satisfy, how progress is estimated, and how long a
  * finished run stays visible.
  */
 public class ExecutionRulesTest {
