@@ -83,7 +83,7 @@ public class ImportService {
         // and import happen lazily on the subscriber's thread.
         return Observable.just(inputStreamWithZippedData).map(inputStream -> {
             try {
-                return FileUtil.extractZipInputStreamToTempLocalTempDirectory(inputStream);
+                return FileUtil.extractZipInputStreamToLocalTempDirectory(inputStream);
             } catch (IOException e) {
                 throw new RuntimeException("Unable to extract zip from input stream.", e);
             }

@@ -25,7 +25,7 @@ public class FileUtil {
      *
      * @return The created temporary directory with the contents of the zip
      */
-    public static File extractZipInputStreamToTempLocalTempDirectory(InputStream inputStream) throws IOException {
+    public static File extractZipInputStreamToLocalTempDirectory(InputStream inputStream) throws IOException {
         // A fresh directory per call, so extractions never share files. The caller owns the
         // directory and any cleanup.
         File localTempDir = Files.createTempDir();

@@ -37,7 +37,7 @@ public final class Globbit {
 
                 String path = file.getPath();
                 // If the prefix is absent, indexOf gives -1, so the substring starts at the
-                // separator length minus one.
+                // working directory's length minus one.
                 int relativePathStart = path.indexOf( workingDirectory ) + workingDirectory.length();
                 String relativePath = path.substring(relativePathStart);
                 String normalizedPath = relativePath.replace("\\", "/");
