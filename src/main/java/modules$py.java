@@ -33,22 +33,22 @@ public class modules$py extends PyFunctionTable implements PyRunnable {
     }
 
     @Override
-    public PyObject call_function(int index, PyFrame frame, ThreadState func_state) {
+    public PyObject call_function(int index, PyFrame frame, ThreadState ts) {
         switch (index) {
             case 0:
-                return f$0(frame, func_state);
+                return f$0(frame, ts);
             default:
                 return null;
         }
     }
 
-    public PyObject f$0(final PyFrame frame, final ThreadState __spy__state) {
+    public PyObject f$0(final PyFrame frame, final ThreadState ts) {
         frame.f_lasti = -1;
         return Py.None;
     }
 
-    public modules$py(final String __path__) {
+    public modules$py(final String filename) {
         self = this;
-        f$0 = Py.newCode(0, new String[]{}, __path__, "<module>", 0, false, false, self, 0, null, null, 0, 4096);
+        f$0 = Py.newCode(0, new String[]{}, filename, "<module>", 0, false, false, self, 0, null, null, 0, 4096);
     }
 }
